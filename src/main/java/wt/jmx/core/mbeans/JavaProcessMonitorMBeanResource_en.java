@@ -1,0 +1,16 @@
+package wt.jmx.core.mbeans;
+
+import java.util.ListResourceBundle;
+
+public class JavaProcessMonitorMBeanResource_en extends ListResourceBundle {
+
+    @Override
+    public Object[][] getContents() {
+        return contents;
+    }
+
+    /**
+     * Empty, so every key falls back to the base bundle.
+     */
+    static final Object[][] contents = {};
+}

@@ -1,0 +1,6 @@
+package wt.jmx.core.mbeans;
+
+/** MBean interface
+  */
+public interface NotificationScriptActionMBean extends ScriptActionDelegateFactoryMBean {
+}

@@ -1,0 +1,20 @@
+package wt.jmx.core.transport;
+
+import java.util.ListResourceBundle;
+
+/**
+ * Resource class containing the localized strings of the transport package.
+ *
+ */
+public class transportResource_en extends ListResourceBundle {
+    
+    /**
+     * Empty, so every English lookup resolves from the base transportResource bundle.
+     */
+    static final Object[][] contents = new Object[0][0];
+
+    public Object[][] getContents() {
+        return contents;
+    }
+
+}

@@ -1,0 +1,16 @@
+package wt.log4j.jmx;
+
+import java.util.ListResourceBundle;
+
+public class AppenderAttachableMonitorMBeanResource_en_GB
+		extends ListResourceBundle {
+	/**
+	 * Empty, so lookups for this locale fall back to the parent bundles.
+	 */
+	static final Object[][] contents = { };
+
+	@Override
+	public Object[][] getContents() {
+		return contents;
+	}
+}

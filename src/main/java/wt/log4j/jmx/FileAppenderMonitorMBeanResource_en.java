@@ -1,0 +1,27 @@
+package wt.log4j.jmx;
+
+import java.util.ListResourceBundle;
+
+/**
+ * Resource bundle for wt.log4j.jmx.FileAppenderMonitorMBean MBean.
+ *
+ */
+public class FileAppenderMonitorMBeanResource_en extends ListResourceBundle
+{
+	/**
+	 * Returns the resource entries of this bundle; none are overridden for this locale.
+	 */
+	@Override
+	public Object[][] getContents()
+	{
+		return contents;
+	}
+
+	/**
+	 * Empty, so each lookup falls back to the parent FileAppenderMonitorMBeanResource base bundle.
+	 */
+	static final Object[][] contents = new Object[][]
+	{
+	};
+
+}

@@ -1,0 +1,27 @@
+package wt.log4j.jmx;
+
+import java.util.ListResourceBundle;
+
+/**
+ * Resource bundle for wt.log4j.jmx.FileAppenderMonitorMBean MBean.
+ *
+ */
+public class FileAppenderMonitorMBeanResource_en_US extends ListResourceBundle
+{
+	/**
+	 * Returns the resource entries of this bundle; none are overridden for this locale.
+	 */
+	@Override
+	public Object[][] getContents()
+	{
+		return contents;
+	}
+
+	/**
+	 * Empty; lookups fall through to FileAppenderMonitorMBeanResource_en, then the base bundle.
+	 */
+	static final Object[][] contents = new Object[][]
+	{
+	};
+
+}

@@ -1,0 +1,15 @@
+package wt.log4j.jmx;
+
+import java.util.ListResourceBundle;
+
+public class RollingFileAppenderMonitorMBeanResource_en extends ListResourceBundle
+{
+
+	@Override
+    public Object[][] getContents() { return contents; }
+
+	/**
+	 * Empty, so every key falls back to the base RollingFileAppenderMonitorMBeanResource bundle.
+	 */
+	static final Object[][] contents= {	};
+}

@@ -1,0 +1,15 @@
+package wt.servlet;
+
+import java.util.ListResourceBundle;
+
+/**
+ * Empty on purpose: every key falls through to the base bundle's English text.
+ */
+public class UserAgentTrackerMBeanResource_en extends ListResourceBundle {
+	/** The localized contents. */
+	static final Object[][] contents = {
+	};
+
+	/** {@inheritDoc} */
+	public Object[][] getContents() { return contents; }
+}
