@@ -501,8 +501,9 @@ public final class RequestHistogrammer
             maxRequestSeconds = requestSeconds;
             cpuSeconds = serviceRequest.getElapsedCpuSeconds();
             userSeconds = serviceRequest.getElapsedUserSeconds();
-            blockedSeconds = serviceRequest.getBlockedSeconds();
-            waitedSeconds =  serviceRequest.getWaitedSeconds();
+            // -1 (unavailable) counts as 0, as the "% Time in BLOCKED" text says
+            blockedSeconds = Math.max(0d, serviceRequest.getBlockedSeconds());
+            waitedSeconds =  Math.max(0d, serviceRequest.getWaitedSeconds());
             ieSeconds = serviceRequest.getIEElapsedSeconds();
             rmiSeconds = serviceRequest.getRMIElapsedSeconds();
             soapSeconds = serviceRequest.getSOAPElapsedSeconds();

@@ -24,6 +24,7 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.openmbean.CompositeData;
 import javax.management.openmbean.TabularData;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
@@ -182,7 +183,7 @@ public final class XMLDumper {
 
  /**
   * Dump all MBeans to the given ContentHandler, default format (document
-  * markers and descriptions, no class names or values). Intended for
+  * markers, descriptions and values, no class names). Intended for
   * internal use, when an open handler is already available.
   * 
   * @param handler
@@ -191,8 +192,8 @@ public final class XMLDumper {
   *          on errors in the {@code handler}
   */
  public static void dumpAllMBeansToXml(ContentHandler handler) throws SAXException {
-  // Default format: document events and descriptions on, class names and values off.
-  dumpAllMBeansToXml(handler, true, true, false, false);
+  // Default format: document events, descriptions and values on, class names off.
+  dumpAllMBeansToXml(handler, true, true, false, true);
  }
 
  /**
@@ -263,8 +264,8 @@ public final class XMLDumper {
 
  /**
   * Dump the MBeans corresponding to the given set of ObjectNames to the given
-  * ContentHandler, default format (document markers and descriptions, no
-  * class names or values). Intended for internal use, when an open handler is
+  * ContentHandler, default format (document markers, descriptions and
+  * values, no class names). Intended for internal use, when an open handler is
   * already available.
   * 
   * @param handler
@@ -275,7 +276,7 @@ public final class XMLDumper {
   *          on errors in the {@code handler}
   */
  public static void dumpMBeansToXml(ContentHandler handler, Collection<ObjectName> mbeanSet) throws SAXException {
-  dumpMBeansToXml(handler, mbeanSet, true, true, false, false);
+  dumpMBeansToXml(handler, mbeanSet, true, true, false, true);
  }
 
  /**
@@ -347,8 +348,8 @@ public final class XMLDumper {
 
  /**
   * Dump MBeans retrieved via the given query to the given ContentHandler,
-  * default format (document markers and descriptions, no class names or
-  * values). Intended for internal use, when an open handler is already
+  * default format (document markers, descriptions and values, no class
+  * names). Intended for internal use, when an open handler is already
   * available.
   * 
   * @param handler
@@ -361,7 +362,7 @@ public final class XMLDumper {
   */
  public static void dumpMBeansToXml(ContentHandler handler, ObjectName mbeansPattern) throws SAXException {
   Collection<ObjectName> mbeanSet = getMatchingObjectNames(mbeansPattern);
-  dumpMBeansToXml(handler, mbeanSet, true, true, false, false);
+  dumpMBeansToXml(handler, mbeanSet, true, true, false, true);
  }
 
  /**
@@ -421,6 +422,11 @@ public final class XMLDumper {
   *         given specifications
   */
  static private ContentHandler getSerializerInternal(Object recipient, boolean indent, String lineBeginForIndent) {
+  // On Java 9+ the JDK-internal serializer loads but is not exported to this code; the public
+  // identity TransformerHandler then serializes instead.
+  if (!outputFormatConstructor.canAccess(null)) {
+   return getIdentitySerializer(recipient, indent, lineBeginForIndent);
+  }
   try {
    // The serializer always writes UTF-8. That is why getOutputMimeTypeWithEncoding reports
    // "text/xml; charset=UTF-8" for any handler that is not a TransformerHandler. When indenting is
@@ -445,6 +451,25 @@ public final class XMLDumper {
    }
    throw new RuntimeException(e);
   } catch (InstantiationException | IllegalAccessException e) {
+   throw new RuntimeException(e);
+  }
+ }
+
+ /**
+  * Serializer on public APIs: an identity TransformerHandler writing UTF-8 XML.
+  */
+ private static ContentHandler getIdentitySerializer(Object recipient, boolean indent, String lineBeginForIndent) {
+  try {
+   TransformerHandler handler = ((SAXTransformerFactory)getTransformerFactory()).newTransformerHandler();
+   Transformer transformer = handler.getTransformer();
+   transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+   transformer.setOutputProperty(OutputKeys.INDENT, indent ? "yes" : "no");
+   transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "1");
+   transformer.setOutputProperty("{http://xml.apache.org/xalan}line-separator", lineBeginForIndent);
+   handler.setResult(recipient instanceof Writer ? new StreamResult((Writer)recipient)
+     : new StreamResult((OutputStream)recipient));
+   return handler;
+  } catch (TransformerConfigurationException e) {
    throw new RuntimeException(e);
   }
  }
@@ -1220,6 +1245,11 @@ public final class XMLDumper {
  }
  
  private static boolean isValidXmlChar(int ch) {
+  // XML 1.0 character ranges, when the JDK-internal XMLChar is not accessible (Java 9+)
+  if (!isValidXmlCharMethod.canAccess(null)) {
+   return ch == 0x9 || ch == 0xA || ch == 0xD || (ch >= 0x20 && ch <= 0xD7FF) || (ch >= 0xE000 && ch <= 0xFFFD)
+     || (ch >= 0x10000 && ch <= 0x10FFFF);
+  }
   try {
    // The int parameter accepts single chars as well as supplementary code points built from
    // surrogate pairs. If the reflective call fails, the character is treated as valid and kept.

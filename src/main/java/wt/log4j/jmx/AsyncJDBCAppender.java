@@ -815,7 +815,7 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
         final String lookupName = mappedName;
         String truncatedName = mappedName;
         final int maxColumnLength = tableMeta.maxColumnLength;
-        if (truncatedName.length() > maxColumnLength) {
+        if (maxColumnLength > 0 && truncatedName.length() > maxColumnLength) {
             truncatedName = truncatedName.substring(0, maxColumnLength);
         }
         String normalizedName = truncatedName.replace('.', '_');

@@ -280,6 +280,8 @@ public final class SessionAppender extends AppenderSkeleton {
 
       private final ReferenceQueue<Object> baitQueue = new ReferenceQueue<Object> ();
 
+      private SoftReference<Object> bait;
+
       MemoryWatcher () {
       }
 
@@ -289,7 +291,8 @@ public final class SessionAppender extends AppenderSkeleton {
               // in the reference queue when it is silently
               // removed by the garbage collector (it is soft
               // so that it is _not_ removed until memory is low...)
-              new SoftReference<Object>(new Object(), baitQueue);
+              // (kept in a field: an unreachable reference is never enqueued)
+              bait = new SoftReference<Object>(new Object(), baitQueue);
               // Blocks until the collector clears and enqueues the soft reference, which it does
               // under memory pressure. An interrupt ends the watcher for good.
               try {

@@ -1273,6 +1273,17 @@ public final class HttpJmxConnector implements JMXConnector {
     }
 
     @Override
+    public synchronized String getConnectionId() throws IOException {
+        if (terminated) {
+            throw new IOException("Connection is closed");
+        }
+        if (!connected) {
+            throw new IOException("Not connected yet");
+        }
+        return connectionId;
+    }
+
+    @Override
     public void addConnectionNotificationListener(final NotificationListener listener, final NotificationFilter filter, final Object handback) {
         connectionNotificationEmitter.addNotificationListener(listener, filter, handback);
     }

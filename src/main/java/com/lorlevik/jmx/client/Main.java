@@ -129,7 +129,7 @@ public final class Main {
         if (cmd.endsWith("visualvm") || cmd.endsWith("visualvm.exe")) {
             params = new String[] {
               cmd,
-              "-J-Xbootclasspath/p:WtJmxClientConn.jar"
+              "-J-Xbootclasspath/a:WtJmxClientConn.jar"
                   + File.pathSeparatorChar + "WtHttpClientAddOns.jar",
               "--openjmx",
               jmxServiceUrl
@@ -137,7 +137,7 @@ public final class Main {
         } else {
             params = new String[] {
               cmd,
-              "-J-Xbootclasspath/p:WtJmxClientConn.jar"
+              "-J-Xbootclasspath/a:WtJmxClientConn.jar"
                   + File.pathSeparatorChar + "WtHttpClientAddOns.jar",
               jmxServiceUrl
             };

@@ -778,6 +778,7 @@ public final class JmxProxyServlet extends HttpServlet {
 					notifsArr = tmp;
 				}
 
+				final int nLostToReport = this.nNotifsLost;
 				if (this.nNotifsLost != 0) {
 					this.notifsLostSentButNotAcked = true;
 					this.nNotifsLost = 0;
@@ -786,7 +787,7 @@ public final class JmxProxyServlet extends HttpServlet {
 				// notifsRemovedSoFar is the client-side value after adding
 				// nConverted, not nSent
 				return new Object[] {
-						Integer.valueOf(this.nNotifsLost),
+						Integer.valueOf(nLostToReport),
 						Long.valueOf(this. notifsRemovedSoFar + nConverted),
 						notifsArr };
 			} finally {

@@ -21,7 +21,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.concurrent.Future;
+import java.util.concurrent.RunnableFuture;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -1018,8 +1018,8 @@ public class DirView extends AbstractFileView implements DirViewMBean {
 		openerRegexp = Dumper.cleanDefaultNewEntryRegexp(this, openerRegexp);
 		fileMatchingExpr = cleanupString(fileMatchingExpr);
 
-		final ArrayList<Future<JmxVisitorUtilities.NamedResult<R>>> futures =
-				new ArrayList<Future<JmxVisitorUtilities.NamedResult<R>>>();
+		final ArrayList<RunnableFuture<JmxVisitorUtilities.NamedResult<R>>> futures =
+				new ArrayList<RunnableFuture<JmxVisitorUtilities.NamedResult<R>>>();
 
   		final int prefixLength = getDir().toString().length() + 1;
 		final Pattern lineMatchingPattern = Pattern.compile(matchingExpr);

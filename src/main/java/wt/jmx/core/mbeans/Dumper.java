@@ -708,6 +708,7 @@ public final class Dumper extends SelfAwareMBean implements DumperMBean, Notific
         "(" + LOG4J_NEW_ENTRY_REGEXP + ")|(" + XML_NEW_ENTRY_REGEXP + ")";
 
     private volatile String defaultNewEntryRegexp = DEFAULT_NEW_ENTRY_REGEXP;
+    private volatile String defaultXsltStylesheet = XMLDumper.DEFAULT_XSLT;
 
     public String getDefaultNewEntryRegexp() {
         return defaultNewEntryRegexp;

@@ -10,7 +10,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -322,7 +321,7 @@ public abstract class JavaProcessMonitor
 
     private Map<String, Object> visitProcesses(
             JmxVisitorUtilities.JmxConnectionVisitor<?> visitor) {
-        List<Callable<JmxVisitorUtilities.NamedResult<Object>>> tasks =
+        List<JmxVisitorUtilities.NamedResultCallable<Object>> tasks =
                 new ArrayList<>(jvmNameToProcessInfoMap.size());
         // Works on the processes present now; ones registered later are not visited by this call.
         jvmNameToProcessInfoMap.values()

@@ -185,7 +185,7 @@ public final class RMIClientMonitor extends SelfAwareMBean implements RMIClientM
         try {
             // Any OpenDataException becomes an ExceptionInInitializerError, so the class fails to
             // load.
-            RMI_STATS_DATA_TYPE = new CompositeType(ProcessCpuTimeMonitor.class.getName() + ".overallCpuDataType",
+            RMI_STATS_DATA_TYPE = new CompositeType(RMIClientMonitor.class.getName() + ".rmiStatsDataType",
                 RESOURCE.getString("71"), RMI_STATS_DATA_TYPE_ITEMS,
                 new String[] {
                     RESOURCE.getString("66"), RESOURCE.getString("67"), RESOURCE.getString("70"),

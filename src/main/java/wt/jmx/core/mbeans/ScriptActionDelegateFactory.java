@@ -955,7 +955,7 @@ abstract class ScriptActionDelegateFactory<D>
                         @Override
                         public final void setOwnerMBean(BaseObjectNamed ownerMBean) {
                             try {
-                                invocable.invokeFunction("setOwnerMBean");
+                                invocable.invokeFunction("setOwnerMBean", ownerMBean);
                             }
                             catch (ScriptException e) {
                                 issueLogger.error("setOwnerMBean(BaseObjectNamed) failed for " + getName(), e);

@@ -5,8 +5,6 @@ import java.util.Properties;
 
 import javax.management.remote.JMXServiceURL;
 
-import sun.management.Agent;
-
 import wt.jmx.core.MBeanUtilities;
 
 /**
@@ -87,7 +85,7 @@ public final class ConnectorBootstrapUtil {
         if (getProperty("com.sun.management.jmxremote.port", 0) == 0) {
             int port = getProperty(PORT, 0);
             if (port != 0) {
-                ConnectorBootstrap.initialize(Integer.toString(port), sun.management.Agent.getManagementProperties());
+                ConnectorBootstrap.initialize(Integer.toString(port), MBeanUtilities.getProperties());
             }
         }
     }

@@ -1,0 +1,69 @@
+package wt.jmx.core;
+
+import java.awt.Image;
+import java.beans.BeanDescriptor;
+import java.beans.BeanInfo;
+import java.beans.EventSetDescriptor;
+import java.beans.IntrospectionException;
+import java.beans.Introspector;
+import java.beans.MethodDescriptor;
+import java.beans.PropertyDescriptor;
+import java.beans.SimpleBeanInfo;
+
+/**
+ * Base of the explicit BeanInfo classes: hands out the bean's plain introspection
+ * ({@link #wrappedBeanInfo}), whose descriptors subclasses adjust (e.g. "persistenceDelegate",
+ * "transient") for java.beans long-term persistence.
+ */
+public class OverrideableBeanInfo extends SimpleBeanInfo {
+
+	/**
+	 * @param beanClass  the bean class described
+	 */
+	public OverrideableBeanInfo(Class<?> beanClass) throws IntrospectionException {
+		// Ignoring the immediate BeanInfo (this very class) avoids recursing into it; the result
+		// is not cached by the Introspector, so the descriptors may be changed here.
+		wrappedBeanInfo = Introspector.getBeanInfo(beanClass,Introspector.IGNORE_IMMEDIATE_BEANINFO);
+	}
+
+	@Override
+	public BeanDescriptor getBeanDescriptor() {
+		return wrappedBeanInfo.getBeanDescriptor();
+	}
+
+	@Override
+	public PropertyDescriptor[] getPropertyDescriptors() {
+		return wrappedBeanInfo.getPropertyDescriptors();
+	}
+
+	@Override
+	public int getDefaultPropertyIndex() {
+		return wrappedBeanInfo.getDefaultPropertyIndex();
+	}
+
+	@Override
+	public EventSetDescriptor[] getEventSetDescriptors() {
+		return wrappedBeanInfo.getEventSetDescriptors();
+	}
+
+	@Override
+	public int getDefaultEventIndex() {
+		return wrappedBeanInfo.getDefaultEventIndex();
+	}
+
+	@Override
+	public MethodDescriptor[] getMethodDescriptors() {
+		return wrappedBeanInfo.getMethodDescriptors();
+	}
+
+	@Override
+	public Image getIcon(int iconKind) {
+		return wrappedBeanInfo.getIcon(iconKind);
+	}
+
+	/**
+	 * The plain introspection of the bean class.
+	 */
+	protected final BeanInfo wrappedBeanInfo;
+
+}
