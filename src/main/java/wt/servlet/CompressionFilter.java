@@ -958,7 +958,7 @@ public final class CompressionFilter implements Filter {
 	
 	/**
 	 * Values are whitespace-separated and lowercased. An unset param falls back to overrideValue,
-	 * and null or blank yields an empty set.
+	 * and null or blank yields an empty set (modifiable: defaults may be added to it).
 	 */
 	private Set<String> getLowercaseSet(final String paramName, final String overrideValue) {
 		String paramValue = filterConfig.getInitParameter(paramName);
@@ -966,7 +966,7 @@ public final class CompressionFilter implements Filter {
 			if (logger.isDebugEnabled()) logger.debug(qualifiedName + ": Using default value '" + overrideValue + "' for filter init parameter '" + paramName + '\'');
 			paramValue = overrideValue;
 		}
-		if ((paramValue == null) || (paramValue.trim().length() == 0)) return Collections.emptySet();
+		if ((paramValue == null) || (paramValue.trim().length() == 0)) return MBeanUtilities.newHashSet(1, 0.5f);
 		String[] values = paramValue.split("\\s+");
 		Set<String> set = MBeanUtilities.newHashSet(values.length, 0.5f);
 		for (String value : values) set.add(value.toLowerCase());

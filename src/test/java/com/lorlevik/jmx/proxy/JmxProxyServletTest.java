@@ -84,7 +84,7 @@ class JmxProxyServletTest {
         emitterName = new ObjectName("test.proxy:type=Emitter");
         ManagementFactory.getPlatformMBeanServer().registerMBean(new Emitter(), emitterName);
         // A tiny notification buffer, so that notifications get lost behind a slow listener.
-        host = new ProxyTestHost().startRmiTarget().startWebApp("/app", keyStore,
+        host = new ProxyTestHost().startRmiTarget().startWebApp("/proxytest", keyStore,
             "src/test/resources/com/lorlevik/jmx/proxy/small-notif-buffer.xml");
     }
 
@@ -95,7 +95,7 @@ class JmxProxyServletTest {
     }
 
     static JMXServiceURL proxyUrl(String scheme, int port) throws Exception {
-        return new JMXServiceURL(Main.getJmxServiceUrl(scheme + "://127.0.0.1:" + port + "/app",
+        return new JMXServiceURL(Main.getJmxServiceUrl(scheme + "://127.0.0.1:" + port + "/proxytest",
             "JmxProxyServlet", "127.0.0.1", String.valueOf(host.rmiPort)));
     }
 
@@ -157,7 +157,7 @@ class JmxProxyServletTest {
 
     @Test
     void refusesMissingOrDisallowedJmxUrl() throws Exception {
-        final String servletUrl = "service:jmx:ptchttp://127.0.0.1:" + host.httpPort + "/app/servlet/JmxProxyServlet";
+        final String servletUrl = "service:jmx:ptchttp://127.0.0.1:" + host.httpPort + "/proxytest/servlet/JmxProxyServlet";
         final IOException missing = assertThrows(IOException.class,
             () -> JMXConnectorFactory.connect(new JMXServiceURL(servletUrl), ProxyTestHost.clientEnv()));
         assertTrue(missing.getMessage().contains("400"), missing.getMessage());
@@ -191,7 +191,7 @@ class JmxProxyServletTest {
     @Test
     void servesThisVmThroughPtcinprocess() throws Exception {
         final JMXServiceURL url = new JMXServiceURL("service:jmx:ptchttp://127.0.0.1:" + host.httpPort
-            + "/app/servlet/JmxProxyServlet?jmxurl=service:jmx:ptcinprocess:///");
+            + "/proxytest/servlet/JmxProxyServlet?jmxurl=service:jmx:ptcinprocess:///");
         try (JMXConnector connector = JMXConnectorFactory.connect(url, ProxyTestHost.clientEnv())) {
             assertTrue(connector.getMBeanServerConnection().isRegistered(emitterName));
             assertTrue(connector.getConnectionId().startsWith("ptchttp://127.0.0.1:"), connector.getConnectionId());
@@ -202,6 +202,7 @@ class JmxProxyServletTest {
     void monitorMBeanCountsConnectionsAndSendsOpenedAndClosedNotifications() throws Exception {
         final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
         final Set<ObjectName> names = server.queryNames(new ObjectName("*:wt.servletName=JmxProxyServlet,*"), null);
+        names.removeIf(name -> !"/proxytest".equals(name.getKeyProperty("wt.webAppContext")));
         assertEquals(1, names.size(), names.toString());
         final ObjectName monitorName = names.iterator().next();
         final BlockingQueue<Notification> received = new LinkedBlockingQueue<>();

@@ -60,9 +60,12 @@ class TechSupportTest {
 	}
 
 	@AfterAll
-	static void unconfigure() {
+	static void unconfigure() throws Exception {
 		for (final String p : new String[] {LOGS_PROP, "wt.support.scn", SUPPORT})
 			System.clearProperty(p);
+		final ObjectName methodServers = new ObjectName(MethodServers.OBJECT_NAME);
+		if (SERVER.isRegistered(methodServers))
+			SERVER.unregisterMBean(methodServers);
 	}
 
 	@BeforeEach
