@@ -5,7 +5,9 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Process-wide record of outgoing RMI calls: calls in progress, calls completed and their summed
- * elapsed time. Calls are recorded by {@link #callStarted()} and {@link #callEnded(long)}.
+ * elapsed time. The code making the calls records them by {@link #callStarted()} and
+ * {@link #callEnded(long)}; nothing in this tree does, so RMIClientMonitor shows zeros unless the
+ * hosting application records its calls.
  */
 public final class RMICallRegistrar {
 

@@ -1,7 +1,7 @@
 package wt.servlet;
 
-/** Holds the thread-local state that {@link ServletState} sets and reads: the current request's id
-  * and the remote client address.
+/** Holds thread-local state that {@link ServletState} sets: the current request's id (which it
+  * also reads) and the remote client address.
   */
 public class BaseServletState
 {
@@ -20,12 +20,6 @@ public class BaseServletState
   public static Object getServletRequestId()
   {
     return servletRequestIdForThread.get();
-  }
-
-  /** Returns the current thread's remote client address, or null. */
-  public static String getRemoteAddr()
-  {
-    return remoteAddrForThread.get();
   }
 
 }

@@ -118,9 +118,6 @@ public final class Request extends SelfAwareMBean implements RequestMBean {
         }
     }
 
-    /** MBeanInfo shared by all requests (one per HTTP request would be wasteful). */
-    private static volatile MBeanInfo sharedMBeanInfo;
-
     private final ServletRequestMonitor monitor;
 
     // package-visible fields written directly by ServletRequestMonitor
@@ -189,7 +186,7 @@ public final class Request extends SelfAwareMBean implements RequestMBean {
     private volatile long endWaitedMillis;
     private volatile long endBytesAllocated;
     private volatile long endProcessCpuNanos;
-    /** The request's JDBC/JNDI figures (nothing records them yet, so they stay 0). */
+    /** The request's JDBC/JNDI figures (nothing records them, so they stay 0). */
     private final MSStats.DataForThread msStatsData = new MSStats.DataForThread();
     private volatile Throwable throwableThrown;
     private volatile boolean responseCommitted;
@@ -300,20 +297,18 @@ public final class Request extends SelfAwareMBean implements RequestMBean {
      * @param logger  logger told when the servlet path and path info cannot be used
      */
     public static String getContextRelativeRequestURI(HttpServletRequest request, Logger logger) {
-        final String servletPath = request.getServletPath();
         final String pathInfo = request.getPathInfo();
-        final String uri = ((servletPath != null) ? servletPath : "") + ((pathInfo != null) ? pathInfo : "");
+        final String uri = request.getServletPath() + ((pathInfo != null) ? pathInfo : "");
         if (uri.startsWith("/")) {
             return uri;
         }
         final String requestURI = request.getRequestURI();
         final String contextPath = request.getContextPath();
-        String fallbackURI = ((requestURI != null) && (contextPath != null) && requestURI.startsWith(contextPath))
-                ? requestURI.substring(contextPath.length()) : requestURI;
-        if ((fallbackURI == null) || !fallbackURI.startsWith("/")) {
-            fallbackURI = "/" + ((fallbackURI != null) ? fallbackURI : "");
+        String fallbackURI = requestURI.startsWith(contextPath) ? requestURI.substring(contextPath.length()) : requestURI;
+        if (!fallbackURI.startsWith("/")) {
+            fallbackURI = "/" + fallbackURI;
         }
-        if ((logger != null) && logger.isDebugEnabled()) {
+        if (logger.isDebugEnabled()) {
             logger.debug("Servlet path and path info give no context-relative URI; using " + fallbackURI);
         }
         return fallbackURI;
@@ -322,15 +317,6 @@ public final class Request extends SelfAwareMBean implements RequestMBean {
     @Override
     public String[][] getObjectNameSuffix() {
         return new String[][]{{"request", "request-" + idString}};
-    }
-
-    @Override
-    public MBeanInfo getMBeanInfo() {
-        MBeanInfo mbeanInfo = sharedMBeanInfo;
-        if (mbeanInfo == null) {
-            sharedMBeanInfo = mbeanInfo = super.getMBeanInfo();
-        }
-        return mbeanInfo;
     }
 
     @Override
@@ -575,7 +561,7 @@ public final class Request extends SelfAwareMBean implements RequestMBean {
     }
 
     /**
-     * @return the JDBC/JNDI figures recorded for the request thread during the request, never null
+     * @return the request's JDBC/JNDI figures (all 0: nothing records them), never null
      */
     public MSStats.DataForThread getMSStatsData() {
         return msStatsData;
@@ -586,14 +572,7 @@ public final class Request extends SelfAwareMBean implements RequestMBean {
      */
     public HttpSession getSession() {
         final ServletRequest request = liveRequest;
-        if (request instanceof HttpServletRequest) {
-            try {
-                return ((HttpServletRequest) request).getSession(false);
-            } catch (IllegalStateException e) {
-                return null;
-            }
-        }
-        return null;
+        return (request instanceof HttpServletRequest) ? ((HttpServletRequest) request).getSession(false) : null;
     }
 
     public Cookie[] getCookieObjects() {
@@ -717,14 +696,7 @@ public final class Request extends SelfAwareMBean implements RequestMBean {
     public String getSessionId() {
         if (liveRequest != null) {
             final HttpSession session = getSession();
-            if (session == null) {
-                return null;
-            }
-            try {
-                return session.getId();
-            } catch (IllegalStateException e) {
-                return null;
-            }
+            return (session != null) ? session.getId() : null;
         }
         return sessionIdSnapshot;
     }

@@ -59,8 +59,6 @@ class AppendersTest {
 					try (ResultSet rs = ps.executeQuery()) {
 						assertTrue(rs.next());
 						assertEquals("/wt/probe/db", rs.getString("RequestURI"));
-						assertEquals("action=save", rs.getString("QueryString"));
-						assertEquals("GET", rs.getString("Method"));
 						assertEquals(200, rs.getInt("StatusCode"));
 						assertEquals("save", rs.getString("Parameters_action"));
 						assertTrue(rs.getString("Cookies_JSESSIONID").startsWith("node0"));

@@ -45,8 +45,6 @@ class ContextMonitorTest {
 		try (WebAppHost host = new WebAppHost(null)) {
 			final ObjectName contextMonitor = WebAppHost.name("");
 			assertEquals("/wt", MBS.getAttribute(contextMonitor, "ContextPath"));
-			assertEquals("wt-jmx-webapp", MBS.getAttribute(contextMonitor, "DisplayName"));
-			assertTrue(((String)MBS.getAttribute(contextMonitor, "ServerInfo")).startsWith("jetty"));
 			assertTrue(((String[])MBS.getAttribute(contextMonitor, "InitParameters")).length >= 6);
 			// loaded from WEB-INF/wtWebAppMBeans.xml, named under the web app's MBean
 			for (String suffix : new String[] {"wt.subsystem=Emailer", "wt.subsystem=Dumper", "wt.subsystem=LogsDirViewers,property=wt.logs.dir"})

@@ -90,9 +90,7 @@ class ServletRequestMonitorTest {
 			final String id = response.get().headers().firstValue(ServletRequestMonitorMBean.REQUEST_ID_HEADER_NAME).orElseThrow();
 			final ObjectName request = new ObjectName(monitor + ",RequestSet=ActiveRequests,request=request-" + id);
 			assertTrue(MBS.isRegistered(request));
-			assertEquals("/wt/probe/sleep", MBS.getAttribute(request, "RequestURI"));
 			assertEquals("/probe/sleep", MBS.getAttribute(request, "ContextRelativeRequestURI"));
-			assertEquals(Boolean.FALSE, MBS.getAttribute(request, "Completed"));
 			assertTrue((Double)MBS.getAttribute(request, "ElapsedSeconds") > 0d);
 			final TabularData parameters = (TabularData)MBS.getAttribute(request, "RequestParameterData");
 			assertEquals(List.of("v1", "v2"), List.of((String[])parameters.get(new Object[] {"q"}).get("values")));

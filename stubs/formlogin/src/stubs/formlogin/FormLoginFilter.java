@@ -1,3 +1,4 @@
+// Stand-in for the host's form sign-in (see README): the pages FormBasedLogin reads, guarding /servlet/*.
 package stubs.formlogin;
 
 import java.io.IOException;

@@ -50,8 +50,8 @@ public final class MethodServers implements MethodServersMBean {
 
 	@Override
 	public void emailAllMBeansForClusterNode(final String toAddresses, final String subject) throws Exception {
-		mbeanServer.invoke(getDumper(), "emailAllMBeans", new Object[] {toAddresses, subject},
-				new String[] {String.class.getName(), String.class.getName()});
+		mbeanServer.invoke(getDumper(), "emailAllMBeans", new Object[] {toAddresses, subject, true},
+				new String[] {String.class.getName(), String.class.getName(), "boolean"});
 	}
 
 	private ObjectName getDumper() throws Exception {

@@ -1,19 +1,17 @@
 package wt.jmx.core;
 
-import java.awt.Image;
 import java.beans.BeanDescriptor;
 import java.beans.BeanInfo;
-import java.beans.EventSetDescriptor;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
-import java.beans.MethodDescriptor;
 import java.beans.PropertyDescriptor;
 import java.beans.SimpleBeanInfo;
 
 /**
- * Base of the explicit BeanInfo classes: hands out the bean's plain introspection
- * ({@link #wrappedBeanInfo}), whose descriptors subclasses adjust (e.g. "persistenceDelegate",
- * "transient") for java.beans long-term persistence.
+ * Base of the explicit BeanInfo classes: hands out the bean and property descriptors of the
+ * bean's plain introspection ({@link #wrappedBeanInfo}), which subclasses adjust (e.g.
+ * "persistenceDelegate", "transient") for java.beans long-term persistence. Methods and events
+ * are left to the Introspector.
  */
 public class OverrideableBeanInfo extends SimpleBeanInfo {
 
@@ -34,31 +32,6 @@ public class OverrideableBeanInfo extends SimpleBeanInfo {
 	@Override
 	public PropertyDescriptor[] getPropertyDescriptors() {
 		return wrappedBeanInfo.getPropertyDescriptors();
-	}
-
-	@Override
-	public int getDefaultPropertyIndex() {
-		return wrappedBeanInfo.getDefaultPropertyIndex();
-	}
-
-	@Override
-	public EventSetDescriptor[] getEventSetDescriptors() {
-		return wrappedBeanInfo.getEventSetDescriptors();
-	}
-
-	@Override
-	public int getDefaultEventIndex() {
-		return wrappedBeanInfo.getDefaultEventIndex();
-	}
-
-	@Override
-	public MethodDescriptor[] getMethodDescriptors() {
-		return wrappedBeanInfo.getMethodDescriptors();
-	}
-
-	@Override
-	public Image getIcon(int iconKind) {
-		return wrappedBeanInfo.getIcon(iconKind);
 	}
 
 	/**

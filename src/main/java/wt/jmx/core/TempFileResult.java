@@ -40,29 +40,6 @@ public class TempFileResult extends OutputStreamResult {
 		return (file != null ? new FileInputStream(file) : provider.getInputStream());
 	}
 
-	/**
-	 * Copies the data to the given stream.
-	 */
-	public void writeTo(OutputStream out) throws IOException {
-		try (InputStream in = getInputStream()) {
-			in.transferTo(out);
-		}
-	}
-
-	/**
-	 * Gets the file holding the data, or null when it comes from a stream.
-	 */
-	public File getFile() {
-		return file;
-	}
-
-	/**
-	 * Deletes the file holding the data.
-	 */
-	public boolean delete() {
-		return (file != null && file.delete());
-	}
-
 	private void writeObject(ObjectOutputStream out) throws IOException {
 		out.defaultWriteObject();
 		// The data goes in chunks, each preceded by its length, ended by -1.
@@ -76,7 +53,7 @@ public class TempFileResult extends OutputStreamResult {
 		}
 		out.writeInt(-1);
 		if (file != null) {
-			delete();
+			file.delete();
 		}
 	}
 

@@ -26,9 +26,6 @@ public final class InProcessJmxConnector implements JMXConnector {
 
     private boolean terminated;
 
-    public InProcessJmxConnector() {
-    }
-
     @Override
     public void connect() throws IOException {
         connect(null);

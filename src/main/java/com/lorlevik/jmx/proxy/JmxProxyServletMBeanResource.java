@@ -17,8 +17,6 @@ public class JmxProxyServletMBeanResource extends ListResourceBundle
     { "getConnectionIds__descr", "Ids of the open connections" },
     { "getLoggerName__descr", "Name of the servlet's logger" },
     { "getLoggerLevel__descr", "Level of the servlet's logger" },
-    { "setLoggerLevel__java_lang_String__descr", "Sets the level of the servlet's logger" },
-    { "setLoggerLevel__java_lang_String__param_0__name", "level" },
   };
 
   public Object[][] getContents() { return contents; }

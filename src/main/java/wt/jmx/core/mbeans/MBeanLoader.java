@@ -89,11 +89,6 @@ public class MBeanLoader extends SelfAwareMBean implements MBeanLoaderMBean, Not
         classLoader = cl != null ? cl : MBeanLoader.class.getClassLoader();
     }
 
-    public MBeanLoader(String name) throws NotCompliantMBeanException {
-        this();
-        setName(name);
-    }
-
     /**
      * Creates a loader for the given file reference and registers it under the given parent.
      * Returns null when it could not be created or registered.
@@ -315,7 +310,9 @@ public class MBeanLoader extends SelfAwareMBean implements MBeanLoaderMBean, Not
                 throw new InstanceAlreadyExistsException(name);
             }
         }
-        addLoadedObject(new MBeanLoader(name));
+        MBeanLoader subloader = new MBeanLoader();
+        subloader.setName(name);
+        addLoadedObject(subloader);
     }
 
     public void addAndNameMBean(String classname, String relativeObjectName) throws Exception {

@@ -47,16 +47,15 @@ public final class ConnectorBootstrap {
      * publishes its URL.
      *
      * @param portStr  the registry port
-     * @param props    the {@code com.sun.management.jmxremote.*} settings; may be null
+     * @param props    the {@code com.sun.management.jmxremote.*} settings
      * @return  the started connector server, or null on failure (logged)
      */
     public static synchronized JMXConnectorServer initialize(String portStr, Properties props) {
-        final Properties p = (props != null ? props : new Properties());
         try {
-            final int port = Integer.parseInt(portStr.trim());
-            final boolean authenticate = Boolean.parseBoolean(p.getProperty(PREFIX + "authenticate", "true"));
-            final boolean ssl = Boolean.parseBoolean(p.getProperty(PREFIX + "ssl", "true"));
-            int rmiPort = Integer.parseInt(p.getProperty(PREFIX + "rmi.port", "0"));
+            final int port = Integer.parseInt(portStr);
+            final boolean authenticate = Boolean.parseBoolean(props.getProperty(PREFIX + "authenticate", "true"));
+            final boolean ssl = Boolean.parseBoolean(props.getProperty(PREFIX + "ssl", "true"));
+            int rmiPort = Integer.parseInt(props.getProperty(PREFIX + "rmi.port", "0"));
             if (Boolean.parseBoolean(ConnectorBootstrapUtil.getProperty(ConnectorBootstrapUtil.FORCE_RANDOM_REMOTE_PORTS))) {
                 rmiPort = 0;
             }
@@ -64,13 +63,13 @@ public final class ConnectorBootstrap {
             final Map<String, Object> env = new HashMap<>();
             if (authenticate) {
                 final String confDir = System.getProperty("java.home") + File.separator + "conf" + File.separator + "management" + File.separator;
-                env.put("jmx.remote.x.password.file", p.getProperty(PREFIX + "password.file", confDir + "jmxremote.password"));
-                env.put("jmx.remote.x.access.file", p.getProperty(PREFIX + "access.file", confDir + "jmxremote.access"));
+                env.put("jmx.remote.x.password.file", props.getProperty(PREFIX + "password.file", confDir + "jmxremote.password"));
+                env.put("jmx.remote.x.access.file", props.getProperty(PREFIX + "access.file", confDir + "jmxremote.access"));
             }
             if (ssl) {
                 env.put(RMIConnectorServer.RMI_CLIENT_SOCKET_FACTORY_ATTRIBUTE, new SslRMIClientSocketFactory());
                 env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, new SslRMIServerSocketFactory(null, null,
-                        Boolean.parseBoolean(p.getProperty(PREFIX + "ssl.need.client.auth", "false"))));
+                        Boolean.parseBoolean(props.getProperty(PREFIX + "ssl.need.client.auth", "false"))));
             }
 
             if (registry == null) {

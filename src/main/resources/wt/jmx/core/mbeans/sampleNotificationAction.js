@@ -1,7 +1,7 @@
 // Sample (default) script of a NotificationScriptAction. A script defines the functions of
 // wt.jmx.core.mbeans.NotificationHandlerDelegate (or a getDelegate() function returning an object
-// that has them), and optionally setOwnerMBean(ownerMBean). Replace it through the Script and
-// ScriptFiles attributes. print() writes to the log4j logger
+// that has them), and optionally setOwnerMBean(ownerMBean). Replace it with the assignScript or
+// addScriptFileRef operations. print() writes to the log4j logger
 // wt.jmx.core.mbeans.ScriptActionDelegateFactory.script.stdout.
 
 // Called before the NotificationHandler logs and e-mails a notification (notification is null

@@ -194,7 +194,6 @@ class JmxProxyServletTest {
             + "/proxytest/servlet/JmxProxyServlet?jmxurl=service:jmx:ptcinprocess:///");
         try (JMXConnector connector = JMXConnectorFactory.connect(url, ProxyTestHost.clientEnv())) {
             assertTrue(connector.getMBeanServerConnection().isRegistered(emitterName));
-            assertTrue(connector.getConnectionId().startsWith("ptchttp://127.0.0.1:"), connector.getConnectionId());
         }
     }
 

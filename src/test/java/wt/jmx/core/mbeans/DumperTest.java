@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static wt.jmx.core.mbeans.MBeansTestSupport.SERVER;
 
-import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -18,7 +16,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Stream;
-import java.util.zip.GZIPInputStream;
 
 import javax.management.Notification;
 import javax.management.NotificationListener;
@@ -108,17 +105,12 @@ class DumperTest {
 		assertTrue(some.contains("description=\"Mail server host name\">127.0.0.1</attr>") && some.contains("listName=admins"), some);
 		assertFalse(some.contains("wt.subsystem=Dumper"));
 
-		// styled with the default stylesheet, to a file and as gzipped bytes
+		// styled with the default stylesheet
 		final Path html = dir.resolve("dump/emailer.html");
 		SERVER.invoke(dumper, "dumpMBeansToFile", new Object[] {pattern, html.toString(), null, true},
 				new String[] {ObjectName.class.getName(), STRING, STRING, "boolean"});
 		final String page = Files.readString(html);
 		assertTrue(page.contains("<html>") && page.contains("<td title=") && page.contains("MailServer"), page);
-		final byte[] gzipped = (byte[])SERVER.invoke(dumper, "dumpMBeansToGzippedBytes", new Object[] {pattern, null, true},
-				new String[] {ObjectName.class.getName(), STRING, "boolean"});
-		try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(gzipped))) {
-			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h3>" + loader.getBaseObjectName()));
-		}
 
 		SERVER.invoke(dumper, "emailMBeans", new Object[] {pattern, "admins", "emailer dump", false},
 				new String[] {ObjectName.class.getName(), STRING, STRING, "boolean"});

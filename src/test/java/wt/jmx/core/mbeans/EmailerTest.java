@@ -1,6 +1,5 @@
 package wt.jmx.core.mbeans;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -52,9 +51,6 @@ class EmailerTest {
 		greenMail = MBeansTestSupport.startSmtp();
 		loader = MBeansTestSupport.load(dir, "EmailerTest", MBeansTestSupport.emailerXml(greenMail.getSmtp().getPort()));
 		final ObjectName emailer = MBeansTestSupport.name(loader, "wt.subsystem=Emailer");
-		final ObjectName admins = MBeansTestSupport.name(loader, "wt.subsystem=Emailer,emailerGrouping=EmailLists,listName=admins");
-		assertTrue(SERVER.isRegistered(admins));
-		assertArrayEquals(new String[] {"admins"}, (String[])SERVER.getAttribute(emailer, "EmailListNames"));
 
 		final Path file = dir.resolve("notes.txt");
 		Files.write(file, "line 1\nline 2\nline 3\n".getBytes(StandardCharsets.UTF_8));

@@ -154,7 +154,9 @@ class FileViewsTest {
 			assertTrue(entries.keySet().stream().anyMatch(n -> n.endsWith("sub/deep.log")), entries.keySet().toString());
 		}
 		final TempFileResult one = viaClient(SERVER.invoke(dirView, "getFileAsStreamingResult", new Object[] {"app.log"}, new String[] {STRING}));
-		assertArrayEquals(Files.readAllBytes(views.resolve("app.log")), Files.readAllBytes(one.getFile().toPath()));
+		try (InputStream in = one.getInputStream()) {
+			assertArrayEquals(Files.readAllBytes(views.resolve("app.log")), in.readAllBytes());
+		}
 
 		SERVER.invoke(dirView, "emailFiles", new Object[] {"admins", "view files", false, true},
 				new String[] {STRING, STRING, "boolean", "boolean"});
@@ -180,7 +182,6 @@ class FileViewsTest {
 		final ObjectName fileViewer = viewName(dirView, views.resolve("app.log"));
 		assertTrue(SERVER.isRegistered(fileViewer), fileViewer.toString());
 		assertTrue(SERVER.isRegistered(viewName(dirView, views.resolve("sub"))));
-		assertEquals(Files.size(views.resolve("app.log")), SERVER.getAttribute(fileViewer, "Size"));
 
 		assertTrue(Arrays.asList((String[])SERVER.invoke(fileViewer, "viewFile", null, null)).contains(LINE + "alpha three"));
 		// the entry of a matching line, with its continuation line

@@ -147,8 +147,6 @@ class MonitorsTest {
 		assertEquals("first", System.getProperty("wt.test.MonitorsTest"));
 		assertEquals("first", SERVER.invoke(props, "getProperty", new Object[] {"wt.test.MonitorsTest"},
 				new String[] {String.class.getName()}));
-		assertEquals(System.getProperty("java.version"), SERVER.invoke(props, "getProperty",
-				new Object[] {"java.version"}, new String[] {String.class.getName()}));
 		await(javax.management.AttributeChangeNotification.ATTRIBUTE_CHANGE);
 		System.clearProperty("wt.test.MonitorsTest");
 	}

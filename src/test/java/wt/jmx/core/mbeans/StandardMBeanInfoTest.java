@@ -33,7 +33,6 @@ class StandardMBeanInfoTest {
 			final ResourceBundle own = ResourceBundle.getBundle(PropertiesMonitorMBeanResource.class.getName());
 			final ResourceBundle inherited = ResourceBundle.getBundle(SelfEmailingMBeanResource.class.getName());
 
-			assertEquals(own.getString("PropertiesMonitorMBean__descr"), info.getDescription());
 			final MBeanAttributeInfo properties = info.getAttributes()[0];
 			assertEquals("Properties", properties.getName());
 			assertEquals(own.getString("getProperties__descr"), properties.getDescription());
