@@ -2,7 +2,10 @@ package wt.log4j.jmx;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -18,6 +21,7 @@ import javax.management.MBeanServer;
 import javax.management.Notification;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
+import javax.management.RuntimeMBeanException;
 import javax.management.openmbean.CompositeData;
 
 import org.apache.log4j.Logger;
@@ -132,6 +136,14 @@ class LoggerRepositoryMonitorTest {
     final CompositeData data = (CompositeData) changed.get(0).getUserData();
     assertEquals("INFO", data.get("oldLevel"));
     assertEquals("WARN", data.get("newLevel"));
+
+    // an unknown level is refused and changes nothing; a blank one makes the logger inherit
+    final RuntimeMBeanException refused = assertThrows(RuntimeMBeanException.class,
+      () -> SERVER.invoke(monitor, "setLevel", new Object[] {"test.monitor", "loud"}, STRING2));
+    assertInstanceOf(IllegalArgumentException.class, refused.getCause());
+    assertEquals("WARN", SERVER.getAttribute(logger, "Level"));
+    SERVER.setAttribute(logger, new Attribute("Level", " "));
+    assertNull(SERVER.getAttribute(logger, "Level"));
   }
 
   @Test
