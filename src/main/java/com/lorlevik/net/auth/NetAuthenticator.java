@@ -42,6 +42,8 @@ public class NetAuthenticator extends Authenticator {
         final String userName;
         final boolean remember;
         final String password;
+        /** Handed out by getPasswordAuthentication: a further request for them means they were refused. */
+        boolean handedOut;
 
         Credentials(String userName, boolean remember, String password) {
             this.userName = userName;
@@ -87,19 +89,25 @@ public class NetAuthenticator extends Authenticator {
 
     /**
      * Answers from the store, or else asks the user; null if there is no display or the user
-     * cancels.
+     * cancels. Stored credentials asked for again were refused: they are dropped, and the user is
+     * asked, with the user name filled in.
      */
     @Override
     protected PasswordAuthentication getPasswordAuthentication() {
         final String host = getRequestingHost();
         final int port = getRequestingPort();
         final String realm = getRequestingPrompt();
-        final String userName[] = new String[1];
-        final String password[] = new String[1];
-        getCredentials(host, port, realm, userName, null, password);
-        if (null != userName[0]) {
-            return new PasswordAuthentication(userName[0],
-                (null != password[0]) ? password[0].toCharArray() : new char[0]);
+        final String key = getKey(host, port, realm);
+        final String userName;
+        synchronized (this) {
+            final Credentials credentials = credentialsMap.get(key);
+            if ((null != credentials) && (null != credentials.userName) && !credentials.handedOut) {
+                credentials.handedOut = true;
+                return new PasswordAuthentication(credentials.userName,
+                    (null != credentials.password) ? credentials.password.toCharArray() : new char[0]);
+            }
+            credentialsMap.remove(key);
+            userName = (null != credentials) ? credentials.userName : null;
         }
         if (GraphicsEnvironment.isHeadless()) {
             return null;
@@ -110,7 +118,7 @@ public class NetAuthenticator extends Authenticator {
         invokeGuiAndWait(() -> {
             final ResourceBundle rb = ResourceBundle.getBundle(authResource.class.getName());
             final JPanel panel = new JPanel(new GridBagLayout());
-            final JTextField userNameField = new JTextField(20);
+            final JTextField userNameField = new JTextField(userName, 20);
             final JPasswordField passwordField = new JPasswordField(20);
             final String labels[] = {rb.getString("0"), rb.getString("2"), rb.getString("4"),
                                      rb.getString("1"), rb.getString("3")};
@@ -155,8 +163,12 @@ public class NetAuthenticator extends Authenticator {
         });
         final PasswordAuthentication passwordAuthentication = result.get();
         if (null != passwordAuthentication) {
-            setCredentials(host, port, realm, passwordAuthentication.getUserName(), false,
-                           new String(passwordAuthentication.getPassword()));
+            final Credentials credentials = new Credentials(passwordAuthentication.getUserName(), false,
+                                                            new String(passwordAuthentication.getPassword()));
+            credentials.handedOut = true;
+            synchronized (this) {
+                credentialsMap.put(key, credentials);
+            }
         }
         return passwordAuthentication;
     }
