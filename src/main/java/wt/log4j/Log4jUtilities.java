@@ -20,18 +20,25 @@ public final class Log4jUtilities {
   }
 
   /**
-   * The logger's own level, or null when it inherits its level.
+   * The logger's own level, or null when it inherits its level or there is no logger.
    */
   public static String getLevelAsString(final Category logger) {
+    if (logger == null) {
+      return null;
+    }
     final Level level = logger.getLevel();
     return (level != null ? level.toString() : null);
   }
 
   /**
-   * Sets the logger's level by name (case-insensitive); a blank name makes it inherit its level.
+   * Sets the logger's level by name (case-insensitive); a blank name makes it inherit its level. Does
+   * nothing when there is no logger.
    * @throws IllegalArgumentException if the name is not a log4j level
    */
   public static void setLoggerLevel(final Category logger, final String levelName) {
+    if (logger == null) {
+      return;
+    }
     final String cleaned = MBeanUtilities.cleanupString(levelName, null);
     if (cleaned == null) {
       logger.setLevel(null);
