@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.beans.Introspector;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import wt.jmx.core.BaseObjectNamed;
+import wt.servlet.RequestHistogrammer;
 
 /**
  * MBeanLoader as a web application uses it: a config file under a parent's base name.
@@ -151,5 +153,18 @@ class MBeanLoaderTest {
 		finally {
 			next.destroy();
 		}
+	}
+
+	@Test
+	void oneBeanInfosMarksDoNotChangeWhatOtherBeansSave() throws Exception {
+		MBeanLoader loader = MBeansTestSupport.load(dir, "MarksTest", " <object class=\"wt.jmx.core.mbeans.MemoryMonitor\"/>");
+		loaders.add(loader);
+		Path file = dir.resolve("mbeans-MarksTest.xml");
+		loader.save();
+		String first = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+		// RequestHistogrammerBeanInfo marks RequestHistogrammer's inherited ownerMBean property transient
+		Introspector.getBeanInfo(RequestHistogrammer.class);
+		loader.save();
+		assertEquals(first, new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
 	}
 }
