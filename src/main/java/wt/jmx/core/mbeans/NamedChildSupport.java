@@ -338,7 +338,7 @@ public final class NamedChildSupport<T>
     
     private static <T> void stopChild(final T child)
     {
-        if(child instanceof SelfAwareMBean) ((SelfAwareMBean)child).stop();
+        if(child instanceof SelfAwareMBean) ((SelfAwareMBean)child).deregister();
     }
     
     

@@ -1,5 +1,6 @@
 package wt.jmx.core.mbeans;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringWriter;
@@ -57,4 +58,26 @@ class SummaryTest {
 		}
 	}
 
+	@Test
+	void removingASummaryUnregistersItsDelegateFactories(@TempDir final Path dir) throws Exception {
+		final MBeanLoader loader = MBeansTestSupport.load(dir, "SummaryRemoveTest",
+				" <object class=\"wt.jmx.core.mbeans.SummaryManager\"/>");
+		try {
+			final ObjectName manager = MBeansTestSupport.name(loader, "wt.subsystem=Summaries");
+			final String string = String.class.getName();
+			final ObjectName summary = (ObjectName) MBeansTestSupport.SERVER.invoke(manager, "addSummary",
+					new Object[] { LOGGER }, new String[] { string });
+			MBeansTestSupport.SERVER.invoke(summary, "addCustomDelegateFactory",
+					new Object[] { "script", SummaryScriptAction.class.getName() }, new String[] { string, string });
+			final ObjectName factory = new ObjectName(summary + ",wt.delegateFactoryName=script");
+			assertTrue(MBeansTestSupport.SERVER.isRegistered(factory), factory.toString());
+
+			MBeansTestSupport.SERVER.invoke(summary, "remove", null, null);
+			assertFalse(MBeansTestSupport.SERVER.isRegistered(summary));
+			assertFalse(MBeansTestSupport.SERVER.isRegistered(factory), "delegate factory left registered");
+		}
+		finally {
+			loader.destroy();
+		}
+	}
 }
