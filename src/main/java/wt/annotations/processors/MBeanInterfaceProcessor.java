@@ -388,7 +388,7 @@ public final class MBeanInterfaceProcessor extends AbstractProcessor
         }
 
 		final Pattern paramPattern = Pattern.compile("\\s*@param\\s*"
-				+ paramName + "\\s*(.*)\\s*");
+				+ paramName + "\\s+(.*)\\s*");
 		final Matcher matcher = paramPattern.matcher(comment);
 		if (!matcher.find())
         {
