@@ -33,7 +33,7 @@ public final class MethodServers implements MethodServersMBean {
 		final Map<String, Object> results = new TreeMap<>();
 		Object result;
 		try {
-			result = mbeanServer.invoke(target, operation, args, signature);
+			result = mbeanServer.invoke(find(target), operation, args, signature);
 		}
 		catch (final Exception e) {
 			result = e;
@@ -52,6 +52,17 @@ public final class MethodServers implements MethodServersMBean {
 	public void emailAllMBeansForClusterNode(final String toAddresses, final String subject) throws Exception {
 		mbeanServer.invoke(getDumper(), "emailAllMBeans", new Object[] {toAddresses, subject, true},
 				new String[] {String.class.getName(), String.class.getName(), "boolean"});
+	}
+
+	/**
+	 * The target if it is registered, else the first MBean named by it plus further keys: a method
+	 * server's bare name (e.g. its Dumper's) stands for this JVM's one, which a web app names under its context.
+	 */
+	private ObjectName find(final ObjectName target) throws Exception {
+		if (mbeanServer.isRegistered(target))
+			return target;
+		final Set<ObjectName> names = mbeanServer.queryNames(new ObjectName(target + ",*"), null);
+		return names.isEmpty() ? target : names.iterator().next();
 	}
 
 	private ObjectName getDumper() throws Exception {
