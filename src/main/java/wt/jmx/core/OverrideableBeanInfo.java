@@ -9,8 +9,8 @@ import java.beans.SimpleBeanInfo;
 import java.util.Enumeration;
 
 /**
- * Base of the explicit BeanInfo classes: hands out the bean and property descriptors of the
- * bean's plain introspection ({@link #wrappedBeanInfo}), which subclasses adjust (e.g.
+ * Base of the explicit BeanInfo classes: hands out the bean descriptor and copies of the property
+ * descriptors of the bean's plain introspection ({@link #wrappedBeanInfo}), which subclasses adjust (e.g.
  * "persistenceDelegate", "transient") for java.beans long-term persistence. Methods and events
  * are left to the Introspector.
  */
