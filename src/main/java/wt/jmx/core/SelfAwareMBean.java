@@ -1,5 +1,7 @@
 package wt.jmx.core;
 
+import java.beans.Transient;
+
 import javax.management.MBeanServer;
 import javax.management.MalformedObjectNameException;
 import javax.management.NotCompliantMBeanException;
@@ -67,6 +69,7 @@ public abstract class SelfAwareMBean extends StandardMBean implements BaseObject
 		objectName = null;
 	}
 
+	@Transient
 	public BaseObjectNamed getOwnerMBean() {
 		return ownerMBean;
 	}

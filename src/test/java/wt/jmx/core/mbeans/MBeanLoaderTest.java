@@ -162,6 +162,7 @@ class MBeanLoaderTest {
 		Path file = dir.resolve("mbeans-MarksTest.xml");
 		loader.save();
 		String first = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+		assertFalse(first.contains("ownerMBean"), first);
 		// RequestHistogrammerBeanInfo marks RequestHistogrammer's inherited ownerMBean property transient
 		Introspector.getBeanInfo(RequestHistogrammer.class);
 		loader.save();
