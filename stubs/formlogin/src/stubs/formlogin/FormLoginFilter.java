@@ -80,7 +80,7 @@ public class FormLoginFilter implements Filter {
         out.println("<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Login</title></head><body>");
         out.println("<form method=\"post\" action=\"submit\">");
         out.println("<label for=\"username\">User name:</label>"
-            + "<input type=\"text\" id=\"username\" name=\"j_username\"/>");
+            + "<input id=\"username\" name=\"j_username\"/>");
         out.println("<label for=\"password\">Password:</label>"
             + "<input type=\"password\" id=\"password\" name=\"j_password\"/>");
         out.println("<input type=\"submit\" value=\"Log in\"/>");

@@ -26,7 +26,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
-import java.nio.charset.UnsupportedCharsetException;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.security.PrivilegedActionException;
@@ -37,6 +36,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.ServiceLoader;
@@ -572,6 +572,7 @@ public final class FormBasedLogin {
                 // If the HEAD request is forbidden, retry with a GET request.
                 if (connection.getResponseCode()
                         == HttpURLConnection.HTTP_FORBIDDEN) {
+                    connection.disconnect();
                     connection
                         = (HttpURLConnection)testUrl.openConnection();
                     connection.setUseCaches(false);
@@ -1360,13 +1361,13 @@ public final class FormBasedLogin {
                 // neither form is supported.
                 Charset.forName(charset);
                 return charset;
-            } catch (UnsupportedCharsetException ignore) {
+            } catch (IllegalArgumentException ignore) {
             }
             final String uppercaseCharset = charset.toUpperCase();
             try {
                 Charset.forName(uppercaseCharset);
                 return uppercaseCharset;
-            } catch (UnsupportedCharsetException ignore) {
+            } catch (IllegalArgumentException ignore) {
             }
             return null;
         }
@@ -1408,7 +1409,8 @@ public final class FormBasedLogin {
                             break;
 
                             case "input": { //$NON-NLS-1$
-                                final String type = r.getAttributeValue(null, "type"); //$NON-NLS-1$
+                                final String type = Objects.toString(
+                                    r.getAttributeValue(null, "type"), "text"); //$NON-NLS-1$ //$NON-NLS-2$
                                 // Only text, password and hidden inputs are kept. Other types,
                                 // such as submit or checkbox, are neither shown nor posted.
                                 switch (type) {
