@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -354,7 +355,20 @@ public final class HttpJmxConnector implements JMXConnector {
             try {
                 try (final InputStream is = con.getInputStream();
                         final InputStream mis = "gzip".equals(con.getContentEncoding()) ? new GZIPInputStream(is, 8192) : is;
-                        final ObjectInputStream ois = new ObjectInputStream(mis)) {
+                        final ObjectInputStream ois = new ObjectInputStream(mis) {
+                            @Override
+                            protected Class<?> resolveClass(final ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                                final ClassLoader loader = getContextClassLoader();
+                                if (loader != null) {
+                                    try {
+                                        return Class.forName(desc.getName(), false, loader);
+                                    } catch (final ClassNotFoundException exception) {
+                                        // fall back to the default resolution
+                                    }
+                                }
+                                return super.resolveClass(desc);
+                            }
+                        }) {
                     returnValue = ois.readObject();
                     exceptionThrownOnServer = ois.readObject();
                 }
@@ -478,8 +492,9 @@ public final class HttpJmxConnector implements JMXConnector {
                 }
             }
             final String host = url.getHost();
-            final int pathStartIndex = stringURL.indexOf(host) + host.length() + 1;
-            if (pathStartIndex < stringURL.length()) {
+            final int hostEndIndex = stringURL.indexOf(host) + host.length();
+            final int pathStartIndex = stringURL.indexOf('/', hostEndIndex) + 1;
+            if (pathStartIndex > 0 && pathStartIndex < stringURL.length()) {
                 final int pathEndIndex = stringURL.indexOf('/', pathStartIndex);
                 if (pathEndIndex >= 0) {
                     try {
