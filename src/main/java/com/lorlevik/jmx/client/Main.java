@@ -153,12 +153,12 @@ public final class Main {
           process.getOutputStream().close();
 
         // create thread for the output streams
-        pipeFromTo(process.getInputStream(),
+        final Thread outPipe = pipeFromTo(process.getInputStream(),
                 pipeStdIo ? System.out : null,
                 pipeStdIo ? "StdOutPipe" : "StdOutSink", false);
         // Both output streams are always drained, even when discarded, so the child cannot block
         // on a full pipe.
-        pipeFromTo(process.getErrorStream(),
+        final Thread errPipe = pipeFromTo(process.getErrorStream(),
                 pipeStdIo ? System.err : null,
                 pipeStdIo ? "StdErrPipe" : "StdErrSink", false);
 
@@ -167,6 +167,8 @@ public final class Main {
         Runnable r = () -> {
           try {
             process.waitFor();
+            outPipe.join();
+            errPipe.join();
           }
           catch (InterruptedException x) {}
 
@@ -183,13 +185,14 @@ public final class Main {
     }
   } // launchConsole
 
-  private static void pipeFromTo(
+  private static Thread pipeFromTo(
       InputStream fromStream, OutputStream toStream, String threadName, boolean setAsDaemon
   ) {
     Thread pipeThread = new Thread(new StreamPipe(fromStream, toStream), threadName);
     if(setAsDaemon)
       pipeThread.setDaemon(true);
     pipeThread.start();
+    return pipeThread;
   }
 
   static final class StreamPipe implements Runnable {
@@ -209,8 +212,14 @@ public final class Main {
       try {
         int c;
         if(outputStream != null) {
-          while((c = inputStream.read()) != -1)
+          while((c = inputStream.read()) != -1) {
             outputStream.write(c);
+            if(inputStream.available() == 0)
+              outputStream.flush();
+          }
+          outputStream.flush();
+          if(outputStream != System.out && outputStream != System.err)
+            outputStream.close();
         }
         else {
           byte[] buff = new byte[1024];
@@ -337,11 +346,11 @@ public final class Main {
 
     for(String arg : args) {
       int sep = arg.indexOf('=');
-      // Only -noui may appear without '='. Other flags, e.g. -pipeio, must be written as
-      // "-pipeio=..." and count as set whatever the value.
+      // Only -noui and -pipeio may appear without '='. Other options must be written with '=';
+      // -pipeio counts as set whatever its value.
       if(sep < 0) {
-        if(NO_UI_ARG_NAME.equals(arg))
-          arg2ValueMap.put(NO_UI_ARG_NAME, "true");
+        if(NO_UI_ARG_NAME.equals(arg) || PIPE_STDIO_ARG_NAME.equals(arg))
+          arg2ValueMap.put(arg, "true");
         else
           usage();
       }

@@ -44,6 +44,15 @@ class MainTest {
     }
 
     @Test
+    void pipeioWithoutValuePassesOnTheConsoleOutput() throws Exception {
+        final String[] result = runMain("-noui", "-webapp=http://127.0.0.1:18080/app",
+            "-jmxhost=127.0.0.1", "-jmxport=19998", "-jmxcmd=echo", "-pipeio");
+        assertEquals("0", result[0], result[2]);
+        assertTrue(result[1].endsWith(" service:jmx:ptchttp://127.0.0.1:18080/app/servlet/JmxProxyServlet"
+            + "?jmxurl=service:jmx:rmi://127.0.0.1/jndi/rmi://127.0.0.1:19998/jmxrmi\n"), result[1]);
+    }
+
+    @Test
     void usageAndBadArgumentsPrintTheUsage() throws Exception {
         final String[] usage = runMain("-usage");
         assertEquals("1", usage[0]);
