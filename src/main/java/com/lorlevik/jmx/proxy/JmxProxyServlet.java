@@ -455,40 +455,53 @@ public final class JmxProxyServlet extends HttpServlet {
 		}
 
 		final JMXConnector connector = JMXConnectorFactory.connect(jmxUrl, environment);
-		final String backEndConnectionId = connector.getConnectionId();
-		final MBeanServerConnection nullSubjectConnection = connector.getMBeanServerConnection();
-		Object connectKey = nextRandomObject();
-		String connectionMapKey = connectKeyPrefix + connectKey;
-		final String connectionId;
-		this.connectionsWriteLock.lock();
+		boolean connectionAdded = false;
 		try {
-			// Loop to eliminate the near-theoretical possibility of a collision
-			while (this.connections.containsKey(connectionMapKey)) {
-				connectKey = nextRandomObject();
-				connectionMapKey = connectKeyPrefix + connectKey;
+			final String backEndConnectionId = connector.getConnectionId();
+			final MBeanServerConnection nullSubjectConnection = connector.getMBeanServerConnection();
+			Object connectKey = nextRandomObject();
+			String connectionMapKey = connectKeyPrefix + connectKey;
+			final String connectionId;
+			this.connectionsWriteLock.lock();
+			try {
+				// Loop to eliminate the near-theoretical possibility of a collision
+				while (this.connections.containsKey(connectionMapKey)) {
+					connectKey = nextRandomObject();
+					connectionMapKey = connectKeyPrefix + connectKey;
+				}
+				connectionId = jmxServiceUrl.substring("service:jmx:".length())
+						+ ' ' + connectKeyPrefix + this.connectionIdSequence
+								.incrementAndGet();
+				this.connections.put(connectionMapKey, new ConnectionData(
+						connectionMapKey, connectionId, backEndConnectionId, connector,
+						nullSubjectConnection, clientVersion));
+				connectionAdded = true;
+			} finally {
+				this.connectionsWriteLock.unlock();
 			}
-			connectionId = jmxServiceUrl.substring("service:jmx:".length())
-					+ ' ' + connectKeyPrefix + this.connectionIdSequence
-							.incrementAndGet();
-			this.connections.put(connectionMapKey, new ConnectionData(
-					connectionMapKey, connectionId, backEndConnectionId, connector,
-					nullSubjectConnection, clientVersion));
+
+			connector.addConnectionNotificationListener(this.connectionListener,
+					null, connectionMapKey);
+
+			if (this.logger.isInfoEnabled()) {
+				this.logger.info(getServletName() + ": opened new connection - "
+						+ connectionId);
+			}
+			if (this.monitor != null) {
+				this.monitor.sendConnectionOpenedNotification(connectionId);
+			}
+
+			return new Object[] { connectKey, connectionId, SERVER_VERSION };
 		} finally {
-			this.connectionsWriteLock.unlock();
+			if (!connectionAdded) {
+				try {
+					connector.close();
+				} catch (final Exception e) {
+					this.logger.debug(getServletName() + ": failed to close"
+							+ " connector after connect failure", e);
+				}
+			}
 		}
-
-		connector.addConnectionNotificationListener(this.connectionListener,
-				null, connectionMapKey);
-
-		if (this.logger.isInfoEnabled()) {
-			this.logger.info(getServletName() + ": opened new connection - "
-					+ connectionId);
-		}
-		if (this.monitor != null) {
-			this.monitor.sendConnectionOpenedNotification(connectionId);
-		}
-
-		return new Object[] { connectKey, connectionId, SERVER_VERSION };
 	}
 
 	private Object nextRandomObject() {
@@ -1093,7 +1106,7 @@ public final class JmxProxyServlet extends HttpServlet {
 						listenerIdToListenerMap.remove(listenerIdLong);
 				final Map<NotifFilterWrapper, ListenerAndIds> localFilterToListenerAndIdsMap =
 						objectNameToFilterToListenerAndIdsMap.get(objectName);
-				if (localFilterToListenerAndIdsMap != null) {
+				if (localFilterToListenerAndIdsMap != null && convertedListener != null) {
 					final NotifFilterWrapper notifFilterWrapper = convertedListener.notifFilterWrapper;
 					final ListenerAndIds listenerAndIds = localFilterToListenerAndIdsMap.get(
 							notifFilterWrapper);
