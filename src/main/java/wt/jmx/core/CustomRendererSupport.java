@@ -126,6 +126,6 @@ public final class CustomRendererSupport {
     }
 
     private final float loadFactor;
-    private Map<String,Renderer> itemNameToCustomRendererMap;
+    private volatile Map<String,Renderer> itemNameToCustomRendererMap;
 
 }
