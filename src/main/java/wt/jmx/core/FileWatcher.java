@@ -408,7 +408,9 @@ public abstract class FileWatcher {
       backupExistingFileFile();
 
       // Save the contents
-      save(getFileOutputStream());
+      try (OutputStream os = getFileOutputStream()) {
+        save(os);
+      }
 
       // Reset the timestamp to the new value
       this.fileLastModified = MBeanUtilities.getLastModified(fileURL, 0);
@@ -509,7 +511,9 @@ public abstract class FileWatcher {
           }
 
           // Save the contents to the target
-          save(MBeanUtilities.getOutputStream(url));
+          try (OutputStream os = MBeanUtilities.getOutputStream(url)) {
+            save(os);
+          }
         }
       } finally {
         savingCopy = qsc;
