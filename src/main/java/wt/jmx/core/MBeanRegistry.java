@@ -345,6 +345,8 @@ public final class MBeanRegistry
 				case '?':
 				case '*':
 				case ':':
+				case ',':
+				case '=':
 				case '\n':
 				{
 					return ObjectName.quote(value);
