@@ -2384,7 +2384,11 @@ public final class MBeanUtilities {
 					if (ifModifiedSince >= 0) {
 						urlConnection.setIfModifiedSince(ifModifiedSince);
 					}
-					return urlConnection.getLastModified();
+					final long lastModified = urlConnection.getLastModified();
+					if ("file".equals(protocol)) {
+						urlConnection.getInputStream().close();
+					}
+					return lastModified;
 				}
 			}
 		} catch (Exception e) {
@@ -2995,6 +2999,9 @@ public final class MBeanUtilities {
 	 * @see #getReader(String)
 	 */
 	public static BufferedReader getReader(URL anURL) throws IOException {
+		if (anURL == null) {
+			throw new IOException("No resource found to read");
+		}
 		// The one-element array receives the Content-Type, if any, from getRawInputStream.
 		final String[] responseMimeType = new String[1];
 		final InputStream inputStream = getRawInputStream(anURL,
@@ -4667,31 +4674,35 @@ public final class MBeanUtilities {
 		// Each writable property is looked up as rootName + "/" + propertyName. Unbound names are
 		// skipped silently.
 		final InitialContext initialContext = new InitialContext();
-		for (PropertyDescriptor writablePropertyDescriptor : writablePropertyDescriptors) {
-			final Object instance;
-			try {
-				instance = initialContext.lookup(
-						rootName + '/' + writablePropertyDescriptor.getName());
-			} catch (VirtualMachineError vme) {
-				throw vme;
-			} catch (NameNotFoundException notFoundException) {
-				// nothing bound for this property
-				continue;
-			} catch (Throwable throwable) {
-				// Other failures are collected and the loop continues, so every property is tried
-				// before one combined exception is thrown. VirtualMachineErrors are rethrown at
-				// once.
-				suppressedExceptions.add(throwable);
-				continue;
-			}
+		try {
+			for (PropertyDescriptor writablePropertyDescriptor : writablePropertyDescriptors) {
+				final Object instance;
+				try {
+					instance = initialContext.lookup(
+							rootName + '/' + writablePropertyDescriptor.getName());
+				} catch (VirtualMachineError vme) {
+					throw vme;
+				} catch (NameNotFoundException notFoundException) {
+					// nothing bound for this property
+					continue;
+				} catch (Throwable throwable) {
+					// Other failures are collected and the loop continues, so every property is tried
+					// before one combined exception is thrown. VirtualMachineErrors are rethrown at
+					// once.
+					suppressedExceptions.add(throwable);
+					continue;
+				}
 
-			try {
-				writablePropertyDescriptor.getWriteMethod().invoke(target,
-						instance);
-			} catch (Throwable throwable) {
-				suppressedExceptions.add(ThrowableUtils
-						.unwrapAndRethrowVirtualMachineErrors(throwable));
+				try {
+					writablePropertyDescriptor.getWriteMethod().invoke(target,
+							instance);
+				} catch (Throwable throwable) {
+					suppressedExceptions.add(ThrowableUtils
+							.unwrapAndRethrowVirtualMachineErrors(throwable));
+				}
 			}
+		} finally {
+			initialContext.close();
 		}
 
 		// The RuntimeException carries every collected failure as a suppressed exception.
