@@ -771,7 +771,8 @@ public class Metrics
 	 * Stops the measurement, logs the measured data and fires the completed event.
 	 * The data is logged at INFO level on success, at ERROR level on a throwable and at FATAL
 	 * level on a {@code VirtualMachineError}. Nothing is done if the measurement was not
-	 * started, or if the logger is turned off and no completed listeners are registered.
+	 * started. If the logger is turned off and no completed listeners are registered, only the
+	 * parent metrics is restored as the current metrics.
 	 * @param logger the logger which is used to determine whether the metrics is logged and on
 	 * which level
 	 * @param throwable the throwable which is thrown inside the scope of the measured block
@@ -788,6 +789,7 @@ public class Metrics
 		
 		if (levelValue == Integer.MAX_VALUE && completedListeners.isEmpty())
 		{
+			currentMetrics.set(parentMetrics);
 			return;
 		}
 		
