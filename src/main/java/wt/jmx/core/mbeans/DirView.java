@@ -478,7 +478,7 @@ public class DirView extends AbstractFileView implements DirViewMBean {
 	private static final Pattern BAD_RELATIVE_PATH_PATTERN = Pattern.compile(
 			"((.*[/\\\\])?~.*)"
 			+"|([/\\\\].*)"
-			+"|((.*[/\\\\])?..([/\\\\].*)?)"
+			+"|((.*[/\\\\])?\\.\\.([/\\\\].*)?)"
 			+"|(.*[/\\\\][/\\\\].*)");
 	private static int MAX_THREADS;
 	private static final ThreadFactory THREAD_FACTORY;

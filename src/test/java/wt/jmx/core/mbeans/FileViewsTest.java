@@ -176,6 +176,13 @@ class FileViewsTest {
 	}
 
 	@Test
+	void dirViewViewsAFileWithATwoCharacterName() throws Exception {
+		Files.write(views.resolve("ab"), Arrays.asList("two"));
+		assertEquals(Arrays.asList("two"), Arrays.asList((String[])SERVER.invoke(viewName(loader.getBaseObjectName(), views),
+				"viewFile", new Object[] {"ab"}, new String[] {STRING})));
+	}
+
+	@Test
 	void fileViewerOfRefreshedDirViewViewsSearchesMailsAndSends() throws Exception {
 		final ObjectName dirView = viewName(loader.getBaseObjectName(), views);
 		SERVER.invoke(dirView, "refresh", null, null);
