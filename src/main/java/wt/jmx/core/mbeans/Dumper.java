@@ -1258,7 +1258,7 @@ public final class Dumper extends SelfAwareMBean implements DumperMBean, Notific
             try (BufferedReader reader = new BufferedReader(pipedReader)) {
                 final PipedWriter pipedWriter = new PipedWriter(pipedReader);
                 final AtomicReference<Exception> exceptionHolder = new AtomicReference<Exception>();
-                new Thread(
+                Thread worker = new Thread(
                     () -> {
                         try {
                             try {
@@ -1274,7 +1274,8 @@ public final class Dumper extends SelfAwareMBean implements DumperMBean, Notific
                         }
                     },
                     CLASSNAME + ".dumpToStringArray"
-                ).start();
+                );
+                worker.start();
 
                 ArrayList<String> results = new ArrayList<>();
                 String line = null;
@@ -1282,6 +1283,7 @@ public final class Dumper extends SelfAwareMBean implements DumperMBean, Notific
                 while ((line = reader.readLine()) != null)
                     results.add(line);
 
+                worker.join();
                 Exception ex = exceptionHolder.get();
                 if (ex != null)
                     throw ex;
@@ -1668,7 +1670,7 @@ public final class Dumper extends SelfAwareMBean implements DumperMBean, Notific
     {
         styleUrl = cleanupXsltString(styleUrl);
         return dumpMBeansToGzippedBytes(
-            new MBeansAsXml(Arrays.asList(objectNames), styleUrl, false));
+            new MBeansAsXml(Arrays.asList(objectNames), styleUrl, styleIsXslt));
     }
 
 /* ---------------------------------------------------------------- */

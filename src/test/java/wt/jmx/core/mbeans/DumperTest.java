@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static wt.jmx.core.mbeans.MBeansTestSupport.SERVER;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -16,6 +19,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Stream;
+import java.util.zip.GZIPInputStream;
 
 import javax.management.Notification;
 import javax.management.NotificationListener;
@@ -111,6 +115,12 @@ class DumperTest {
 				new String[] {ObjectName.class.getName(), STRING, STRING, "boolean"});
 		final String page = Files.readString(html);
 		assertTrue(page.contains("<html>") && page.contains("<td title=") && page.contains("MailServer"), page);
+		final byte[] gzipped = (byte[])SERVER.invoke(dumper, "dumpMBeansToGzippedBytes",
+				new Object[] {new ObjectName[] {dumper}, null, true}, new String[] {ObjectName[].class.getName(), STRING, "boolean"});
+		try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(gzipped))) {
+			final String listed = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(listed.contains("<html>") && listed.contains("DeadlockCheckIntervalSeconds"), listed);
+		}
 
 		SERVER.invoke(dumper, "emailMBeans", new Object[] {pattern, "admins", "emailer dump", false},
 				new String[] {ObjectName.class.getName(), STRING, STRING, "boolean"});
