@@ -79,9 +79,12 @@ public class HeapDumpDelegate extends SelfAwareMBean
 
     public String getDumpDir() {
         String dd = getDumpDirAsFile().toString();
-        // A plain string prefix test. Example: base /opt/w and dump dir /opt/w/heapDumps give
-        // heapDumps.
-        if (dd.startsWith(baseDirString)) {
+        // A path prefix test on whole path components. Example: base /opt/w and dump dir
+        // /opt/w/heapDumps give heapDumps.
+        if (dd.startsWith(baseDirString)
+                && (dd.length() == baseDirString.length()
+                    || baseDirString.endsWith(File.separator)
+                    || dd.startsWith(File.separator, baseDirString.length()))) {
             dd = dd.substring(baseDirString.length());
             if (dd.startsWith(File.separator)) {
                 dd = dd.substring(1);
