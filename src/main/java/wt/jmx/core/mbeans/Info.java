@@ -550,7 +550,9 @@ public abstract class Info<T> extends SelfAwareMBean implements InfoMBean {
         namePatternToIndexMap.forEach((final ObjectName objectNamePattern, final List<Integer> itemIdxList) -> {
             // find the MBean(s) that fit the (possibly pattern) MBean name
             Collection<ObjectName> fetchedMBeanObjectNames;
-            if (objectNamePattern.isPattern()) {
+            if (objectNamePattern == null)
+                fetchedMBeanObjectNames = Collections.emptyList();
+            else if (objectNamePattern.isPattern()) {
                 // queryNames returns a set with no defined order. Sorting by string keeps array
                 // positions stable between calls. Example: "a:n=2" and "a:n=10" sort as "a:n=10",
                 // "a:n=2".
