@@ -86,7 +86,7 @@ public interface InfoMBean extends SelfEmailingMBean {
      * @param displayName Display name to use for this item; used when <code>UseShortFormat</code> is
      * false and <code>FormatString</code> is {@code null}
      */
-    @MBeanOperationImpact(MBeanOperationInfo.INFO)
+    @MBeanOperationImpact(MBeanOperationInfo.ACTION)
     public void addInfoItem(ObjectName mbeanObjectName, String mbeanAttributeName, String displayName);
 
     /**
