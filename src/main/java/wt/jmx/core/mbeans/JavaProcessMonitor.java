@@ -379,15 +379,16 @@ public abstract class JavaProcessMonitor
     }
 
     /**
-     * On connect failure the process is dropped and a removed notification is sent before
-     * rethrowing. A later registerProcess can add it back.
+     * On connect failure the process is dropped if this entry is still registered, and then a
+     * removed notification is sent before rethrowing. A later registerProcess can add it back.
      */
     private JMXConnector getConnection(ProcessInfo processInfo) throws IOException {
         try {
             return JMXConnectorFactory.connect(processInfo.localJmxUrl);
         } catch (IOException ioe) {
-            jvmNameToProcessInfoMap.remove(processInfo.jvmName);
-            sendNotification(processInfo, false); // removed
+            if (jvmNameToProcessInfoMap.remove(processInfo.jvmName, processInfo)) {
+                sendNotification(processInfo, false); // removed
+            }
             throw ioe;
         }
     }
