@@ -384,7 +384,9 @@ public final class MemoryMonitor extends SelfAwareMBean
             }
             @Override
             final void setUsageThreshold (final MemoryPoolMXBean memPool, final long threshold) {
-                memPool.setCollectionUsageThreshold(threshold);
+                if(memPool.isCollectionUsageThresholdSupported()) {
+                    memPool.setCollectionUsageThreshold(threshold);
+                }
             }
         },
         PEAK {
@@ -778,7 +780,7 @@ public final class MemoryMonitor extends SelfAwareMBean
             memPoolMBean.setUsageThreshold(
                 Math.round(maxUsage * (usageThresholdPercentage / 100.0)));
         }
-        if(collThreshold) {
+        if(collThreshold && memPoolMBean.isCollectionUsageThresholdSupported()) {
             memPoolMBean.setCollectionUsageThreshold(
                 Math.round(maxUsage * (collThresholdPercentage / 100.0)));
         }
