@@ -82,7 +82,7 @@ public interface NotificationHandlerMBean extends InfoMBean
     @Override
     String[] getInfoItemsPreview();
     
-    @MBeanOperationImpact(MBeanOperationInfo.INFO)
+    @MBeanOperationImpact(MBeanOperationInfo.ACTION)
     void addTargetInfoItem(String mbeanAttributeName, String displayName);
     
     /**
@@ -91,7 +91,7 @@ public interface NotificationHandlerMBean extends InfoMBean
     @MBeanOperationImpact(MBeanOperationInfo.ACTION)
     void insertTargetInfoItem(int infoItemIdx, String mbeanAttributeName, String displayName);
     
-    @MBeanOperationImpact(MBeanOperationInfo.INFO)
+    @MBeanOperationImpact(MBeanOperationInfo.ACTION)
     void resetEmailsSent();
     
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
