@@ -172,7 +172,7 @@ public final class NotificationHandlerManager extends SelfAwareMBean implements 
 		// Only the map update is guarded; deregister runs outside this monitor. An unknown or
 		// null-cleaned name is a no-op.
 		synchronized (this) {
-			notificationHandler = notificationHandlers.remove(VALID_handlerName);
+			notificationHandler = (VALID_handlerName != null) ? notificationHandlers.remove(VALID_handlerName) : null;
 		}
 
 		if (notificationHandler != null) notificationHandler.deregister();
