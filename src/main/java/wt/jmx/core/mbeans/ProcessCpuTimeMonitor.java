@@ -135,12 +135,11 @@ public final class ProcessCpuTimeMonitor
    public final CompositeData getRecentCpuData()
       throws OpenDataException
    {
-      // A local copy, so the null check and the use see the same IntervalData. The result runs
-      // from the start of the latest interval up to a fresh snapshot taken now, not to that
-      // interval's end.
+      // A local copy, so the null check and the use see the same IntervalData. The result covers
+      // the latest completed interval, from its start to its end.
       final IntervalData recentData = this.recentData;
       if (recentData != null)
-         return BaselineData.getData(recentData.startData, new BaselineData(false));
+         return recentData.getData();
 
       return getBaselineCpuData();
    }
