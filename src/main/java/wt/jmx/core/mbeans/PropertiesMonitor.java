@@ -252,7 +252,7 @@ public final class PropertiesMonitor extends SelfAwareMBean
 		try
 		{
 			PROP_CHANGE_DATA_TYPE = new CompositeType(CLASSNAME + ".propChange",
-			"54",
+			RESOURCE.getString("54"),
 			PROP_CHANGE_DATA_TYPE_ITEM_NAMES,
 			PROP_CHANGE_DATA_TYPE_ITEM_DESCRS,
 			PROP_CHANGE_DATA_TYPE_ITEM_TYPES
@@ -272,7 +272,7 @@ public final class PropertiesMonitor extends SelfAwareMBean
 			// The table is indexed by propertyName, so each name may appear only once. The TreeSet
 			// used when filling it guarantees this.
 			PROP_CHANGES_DATA_TYPE = new TabularType(CLASSNAME + ".propChanges",
-				"160",
+				RESOURCE.getString("160"),
 				PROP_CHANGE_DATA_TYPE,
 				new String[] {"propertyName"});
 		}
