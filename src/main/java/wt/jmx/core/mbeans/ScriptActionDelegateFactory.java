@@ -995,24 +995,25 @@ abstract class ScriptActionDelegateFactory<D>
             URL[] curScriptFileUrls = curState.scriptFileUrls;
             long[] curScriptFileModificationTimes = curState.scriptFileModificationTimes;
             int index = -1;
+            boolean changed = false;
             // The scan stops at the first entry that had no URL or no known timestamp, now
             // resolves to different URL text, or reports a different non-zero timestamp.
             for (Iterator fileRefIt = scriptFileRefs.iterator(); fileRefIt.hasNext(); ) {
                 String fileRef = (String) fileRefIt.next();
                 ++index;
                 URL url = curScriptFileUrls[index];
-                if (url == null) break;
+                if (url == null) { changed = true; break; }
                 long previousModificationTime = curScriptFileModificationTimes[index];
-                if (previousModificationTime == 0) break;
+                if (previousModificationTime == 0) { changed = true; break; }
                 url = MBeanUtilities.getAppropriateURL(fileRef);
                 if (url == null) continue;
                 if (!url.toExternalForm().equals(curScriptFileUrls[index].toExternalForm()))
-                    break;
+                    { changed = true; break; }
                 long lastModified = MBeanUtilities.getLastModified(url, previousModificationTime);
                 if ((lastModified != 0) && (lastModified != previousModificationTime))
-                    break;
+                    { changed = true; break; }
             }
-            if (index < 0) return;
+            if (!changed) return;
             // The rebuild looks the engine up by name again, so everything is evaluated into a
             // fresh engine. The previous State and its delegate factory keep the old engine.
             state = getUpdatedState();

@@ -156,6 +156,21 @@ class NotificationHandlerTest {
 	}
 
 	@Test
+	void refreshKeepsAnUnchangedScriptFileAsEvaluated() throws Exception {
+		SERVER.invoke(handler, "addCustomDelegateFactory", new Object[] {"file", NotificationScriptAction.class.getName()},
+				new String[] {STRING, STRING});
+		final ObjectName action = new ObjectName(handler + ",wt.delegateFactoryName=file");
+		final Path script = Files.writeString(dir.resolve("action.js"), "print('evaluated');\n"
+				+ "function preHandleNotification(h, target, n, handle) { return handle; }\n"
+				+ "function postHandleNotification() {}\n");
+		final StringWriter scriptOut = MBeansTestSupport.capture(SCRIPT_STDOUT);
+		SERVER.invoke(action, "addScriptFileRef", new Object[] {script.toString()}, new String[] {STRING});
+		SERVER.invoke(action, "refresh", null, null);
+		SERVER.invoke(action, "refresh", null, null);
+		assertEquals(1, scriptOut.toString().split("evaluated", -1).length - 1, scriptOut.toString());
+	}
+
+	@Test
 	void summaryScriptActionVetoesOrLetsSummaryRun() throws Exception {
 		final String loggerName = "wt.mbeans.test.summary";
 		final ObjectName summary = (ObjectName)SERVER.invoke(MBeansTestSupport.name(loader, "wt.subsystem=Summaries"), "addSummary",
