@@ -160,6 +160,10 @@ public final class SummaryManager extends SelfAwareMBean implements SummaryManag
 	{
 		// An unknown name leaves the map unchanged.
 		pLoggerName = MBeanUtilities.cleanupString(pLoggerName, null);
+		if (pLoggerName == null)
+		{
+			return;
+		}
 		Summary summary = null;
 		synchronized (this)
 		{
