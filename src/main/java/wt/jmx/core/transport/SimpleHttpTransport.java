@@ -160,7 +160,7 @@ public class SimpleHttpTransport extends Transport {
 
         for (Map.Entry<String, String> entry : params.entrySet()) {
             String key = entry.getKey();
-            if (key.startsWith("QUERY_ATTR_")) {
+            if (key != null && key.startsWith("QUERY_ATTR_") && entry.getValue() != null) {
                 String value = entry.getValue();
                 // QUERY_ATTR_foo becomes foo. The prefix holds no regex metacharacters, so
                 // replaceFirst strips it literally.
