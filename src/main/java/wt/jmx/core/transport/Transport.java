@@ -558,8 +558,9 @@ public abstract class Transport implements TransportConstants {
 			byte[] buffer = new byte[8192];
 			for (File file : filesToTransport) {
 				String path2 = file.getPath();
-				// Entry names keep the platform separator from File.getPath().
-				String zipEntryName = path2.substring(namePrefixLen);
+				// Entry names use '/' whatever the platform separator in File.getPath().
+				String zipEntryName = path2.substring(namePrefixLen).replace(
+						File.separatorChar, '/');
 				addZipEntry(zipOut, file, zipEntryName, buffer);
 			}
 		}
@@ -720,6 +721,9 @@ public abstract class Transport implements TransportConstants {
 		// The filter also applies to subdirectories, so a directory it rejects is never descended
 		// into.
 		File[] files = dir.listFiles(filter);
+		if (files == null) {
+			return new ArrayList<>();
+		}
 		Collection<File> matchingFiles = new ArrayList<>(files.length);
 		for (File file : files) {
 			if (!file.isDirectory()) {
