@@ -80,7 +80,16 @@ class FileAppenderMonitor extends AppenderMonitor implements FileAppenderMonitor
 		final FileInputStream i = new FileInputStream(f);
 		final String encoding = getEncoding();
 		// Without an appender encoding, the file is decoded with the platform default charset.
-		final InputStreamReader r = (encoding != null ? new InputStreamReader(i,encoding) : new InputStreamReader(i));
+		final InputStreamReader r;
+		try
+		{
+			r = (encoding != null ? new InputStreamReader(i,encoding) : new InputStreamReader(i));
+		}
+		catch (Exception e)
+		{
+			i.close();
+			throw e;
+		}
 		
 		return new BufferedReader(r,8192);
 	}
