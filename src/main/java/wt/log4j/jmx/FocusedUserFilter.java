@@ -358,7 +358,7 @@ public final class FocusedUserFilter
 		{
 			return true;
 		}
-		if (this.appendersNotToFilter.containsKey(appender.getName()))
+		if (appender.getName() != null && this.appendersNotToFilter.containsKey(appender.getName()))
 		{
 			return true;
 		}
