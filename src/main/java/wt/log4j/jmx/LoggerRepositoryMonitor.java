@@ -432,7 +432,7 @@ public final class LoggerRepositoryMonitor extends SelfAwareMBean implements Log
 	 * Returns null, not an empty array, when no appenders are known. Null names become "null" so
 	 * that sorting does not throw.
 	 */
-	public String[] getAppenderNames() {
+	public synchronized String[] getAppenderNames() {
 		final Collection nameColl = appenderRegistry.keySet();
 		if (nameColl.isEmpty())
 			return null;
