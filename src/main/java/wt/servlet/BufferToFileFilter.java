@@ -428,6 +428,7 @@ public final class BufferToFileFilter implements Filter {
             //Since we have defined a WriteListener on this class and because
             //the underlying ServletOutputStream won't call the listener's
             //onWritePossible() method, we have take care of it here
+            inited = true;
             if (writeListener != null) {
               // Called from inside the first write, flush or close, because the original stream is
               // never written to while buffering and so never signals the listener itself.
