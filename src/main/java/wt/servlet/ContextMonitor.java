@@ -504,12 +504,15 @@ public final class ContextMonitor extends StandardMBean implements ContextMonito
   }
 
   private java.io.BufferedReader getResourceReader(String path) throws IOException {
-    return MBeanUtilities.getReader(context.getResourceAsStream(path), path, context.getMimeType(path));
+    java.io.InputStream stream = context.getResourceAsStream(path);
+    if (stream == null) throw new IOException("Resource not found: " + path);
+    return MBeanUtilities.getReader(stream, path, context.getMimeType(path));
   }
 
   public void emailResource(String path, String addresses, String subject) throws IOException {
     path = MBeanUtilities.cleanupString(path, null);
     URL url = context.getResource(path);
+    if (url == null) throw new IOException("Resource not found: " + path);
     String urlStr = url.toString();
     subject = MBeanUtilities.cleanupString(subject, null);
     // A null subject or the literal "String" is replaced by the resource URL.
@@ -520,6 +523,7 @@ public final class ContextMonitor extends StandardMBean implements ContextMonito
   public void sendResourceToSupport(String path, long ticketNumber, String description) throws Exception {
     path = MBeanUtilities.cleanupString(path, null);
     URL url = context.getResource(path);
+    if (url == null) throw new IOException("Resource not found: " + path);
     TransportFactory.getSupportTransport().sendURL(Transport.createAttributes(ticketNumber, description), url);
   }
 
@@ -549,6 +553,7 @@ public final class ContextMonitor extends StandardMBean implements ContextMonito
   public MBeanNotificationInfo[] getNotificationInfo() { return notificationInfo; }
 
   private void sendNotification(boolean stopping) {
+    if (getObjectName() == null) return; //MBean not registered, so there are no listeners to notify
     Notification notif = new Notification(stopping ? WEB_APP_STOPPING_NOTIF : WEB_APP_STARTING_NOTIF, getObjectName(), MBeanUtilities.getNotificationSequenceNumber(), 
       RESOURCE.getString(stopping ? "6" : "5"));
     // The context path as user data lets listeners tell which web app is starting or stopping.
