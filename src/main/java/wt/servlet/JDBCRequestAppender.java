@@ -224,25 +224,25 @@ public final class JDBCRequestAppender extends AsyncJDBCAppender {
    * Names of request parameter to associate with this appender. Parameter
    * values are logged to attributes prefixed by <code>"Parameters."</code>
    */
-	private String[] parametersToInclude;
+	private volatile String[] parametersToInclude;
 
   /**
    * Names of request headers to associate with this appender. Header
    * values are logged to attributes prefixed by <code>"Headers."</code>
    */
-	private String[] headersToInclude;
+	private volatile String[] headersToInclude;
 
   /**
    * Names of request cookies to associate with this appender. Cookie
    * values are logged to attributes prefixed by <code>"Cookies."</code>
    */
-	private String cookiesToInclude;
+	private volatile String cookiesToInclude;
 
   /**
    * Derived from {@link #cookiesToInclude}, this map associates
    * <code>cookiesToInclude</code> lower-case cookie names to their original
    * cookie name values.
    */
-	private Map<String, String> cookiesToIncludeMap;
+	private volatile Map<String, String> cookiesToIncludeMap;
 	
 }
