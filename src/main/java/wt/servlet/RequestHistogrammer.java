@@ -308,8 +308,8 @@ public final class RequestHistogrammer
             strings.forEach (s -> patterns.add (new RequestPattern (s)));
             
             synchronized (this) {
-                requestGroupingPatterns.clear();
-                requestGroupingPatterns.addAll (patterns);
+                requestGroupingPatterns.addAll (0, patterns);
+                requestGroupingPatterns.subList (patterns.size(), requestGroupingPatterns.size()).clear();
             }
         }
         else {
