@@ -342,20 +342,20 @@ implements RequestInterrupterConstants, javax.servlet.Filter {
         final String[] requestParamStrings = getParamStringsIfCantGetParamsFromRequest(request);
 
         final RequestId parentRequestIdObj = getParentRequestIdString(request, requestParamStrings);
+        final Set<String> requestGroupNames = getRequestGroupNames(request, requestParamStrings);
         if (parentRequestIdObj != null) {
             requestData = new RequestData(request, parentRequestIdObj);
+            request.setAttribute(REQUEST_DATA_REQ_ATTR_NAME, requestData);
             final RequestId servletRequestIdObj = requestData.servletRequestId;
                 // Keyed by the parent id, so interrupting the parent reaches this request.
                 requestData.sessionData.parentToChildRequestMap.put(parentRequestIdObj, servletRequestIdObj);
             if (this.logger.isDebugEnabled()) this.logger.debug("Registered request as child of parent request: " + parentRequestIdObj);
         }
 
-        final Set<String> requestGroupNames = getRequestGroupNames(request, requestParamStrings);
         if (requestGroupNames != null) {
             if (requestData == null) requestData = new RequestData(request, null);
             requestData.requestGroupNames = requestGroupNames;
-            // Stored as a request attribute only when groups are present. With a parent alone,
-            // postRequest gets the RequestData only through the return value.
+            // Stored as a request attribute so addToRequestGroups extends this same RequestData.
             request.setAttribute(REQUEST_DATA_REQ_ATTR_NAME, requestData);
             final MultiRequestIdValuedMap requestGroupMap = requestData.sessionData.requestGroupMap;
             final RequestId servletRequestIdObj = requestData.servletRequestId;
