@@ -281,7 +281,7 @@ final class RequestSet extends SelfAwareMBean implements RequestSetMBean {
         for (Iterator iterator = requests.iterator(); iterator.hasNext();) {
             Request request = (Request) iterator.next();
             if (request.isCompleted()) {
-                MBeanRegistry.unregisterMBean(requestToObjectNameMap.get(request));
+                MBeanRegistry.unregisterMBean(requestToObjectNameMap.remove(request));
                 iterator.remove();
             }
         }
