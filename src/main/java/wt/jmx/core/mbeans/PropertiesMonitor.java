@@ -177,7 +177,7 @@ public final class PropertiesMonitor extends SelfAwareMBean
 		else
 		{
 			// Change of the properties as a whole
-			boolean allPorps = ((oldVal == null) || (oldVal instanceof Properties))
+			boolean allProps = ((oldVal == null) || (oldVal instanceof Properties))
 				&& ((newVal == null) || (newVal instanceof Properties));
 			// Copies keep only string entries, so later changes to the source objects do not show
 			// in the notification. A value that is not a Properties object passes through as it
@@ -191,13 +191,13 @@ public final class PropertiesMonitor extends SelfAwareMBean
 				System.currentTimeMillis(),
 				RESOURCE.getString("159"),
 				propName,
-				allPorps ? Properties.class.getName() : Object.class.getName(),
+				allProps ? Properties.class.getName() : Object.class.getName(),
 				oldValCopy,
 				newValCopy);
 			// When both sides are Properties, the user data is a table of only the entries that
 			// changed. Otherwise it is the single-row composite.
 			notif.setUserData(
-				allPorps
+				allProps
 					? getNotifUserData((Properties)oldValCopy, (Properties)newValCopy)
 					: getNotifUserData(propName, toString(oldVal), toString(newVal)));
 			notificationEmitter.sendNotification(notif);
@@ -218,15 +218,15 @@ public final class PropertiesMonitor extends SelfAwareMBean
 		if (!(props instanceof Properties)) 
 			return props;
 
-		Properties oldProps = (Properties)props;
-		Properties oldValCopy = new Properties();
-		oldProps.stringPropertyNames().forEach((String propName) ->
+		Properties sourceProps = (Properties)props;
+		Properties propsCopy = new Properties();
+		sourceProps.stringPropertyNames().forEach((String propName) ->
 		{
-			String propValue = oldProps.getProperty(propName);
+			String propValue = sourceProps.getProperty(propName);
 			if (propValue != null)
-				oldValCopy.setProperty(propName, propValue);
+				propsCopy.setProperty(propName, propValue);
 		});
-		return oldValCopy;
+		return propsCopy;
 	}
 
 	private static final String[] PROP_CHANGE_DATA_TYPE_ITEM_NAMES =
