@@ -866,22 +866,22 @@ public final class NotificationHandler
                         // We could optimize to look upward to indicate infoItem
                         // is subsumed under sourceObjectName.
                     }
-                    AttributesImpl ClassItemAttrs = new AttributesImpl();
-                    XMLDumper.addAttribute(ClassItemAttrs,
+                    AttributesImpl infoItemAttrs = new AttributesImpl();
+                    XMLDumper.addAttribute(infoItemAttrs,
                             "objectName",
                             itemMBeanObjectName.toString());
-                    XMLDumper.addAttribute(ClassItemAttrs,
+                    XMLDumper.addAttribute(infoItemAttrs,
                             "attribute",
                             infoItem.getMBeanAttributeName());
                     String itemDisplayName = infoItem.getDisplayName();
                     if (itemDisplayName != null) {
-                        XMLDumper.addAttribute(ClassItemAttrs,
+                        XMLDumper.addAttribute(infoItemAttrs,
                                 "displayName",
                                 itemDisplayName);
                     }
                     XMLDumper.startXMLElement(serializer,
                             "infoItem",
-                            ClassItemAttrs);
+                            infoItemAttrs);
                     Object infoValue = infoValues.get(i);
                     // For a pattern item the value is an array with one entry per matching name,
                     // in the same order as matchingNames.get(i). A non-array value is repeated for
@@ -892,11 +892,11 @@ public final class NotificationHandler
                         boolean isArray = infoValue instanceof Object[];
                         Object[] array = isArray ? (Object[]) infoValue : null;
                         int j = -1;
-                        for (ObjectName matchingPattern : matchingNames.get(i)) {
+                        for (ObjectName matchingName : matchingNames.get(i)) {
                             AttributesImpl matchingValueAttrs = new AttributesImpl();
                             XMLDumper.addAttribute(matchingValueAttrs,
                                     "objectName",
-                                    matchingPattern.toString());
+                                    matchingName.toString());
                             XMLDumper.startXMLElement(serializer,
                                     "matchingValue",
                                     matchingValueAttrs);
