@@ -182,20 +182,20 @@ public final class TechSupport extends SelfAwareMBean implements TechSupportMBea
         // call number is also invalid.
         validateScn();
         validateCallNumber(callNumber);
-        String hasDescription = MBeanUtilities.cleanupString(description, null);
-        if ("String".equals(hasDescription)) { // the bare type name counts as no description
-            hasDescription = null;
+        String descriptionToSend = MBeanUtilities.cleanupString(description, null);
+        if ("String".equals(descriptionToSend)) { // the bare type name counts as no description
+            descriptionToSend = null;
         }
-        if (hasDescription == null) {
+        if (descriptionToSend == null) {
             // The default description records the sending JVM and the time, so every upload
             // carries some description.
-            hasDescription = "Sent by TechSupport MBean from " + ManagementFactory.getRuntimeMXBean().getName() + " at " + MBeanUtilities.renderAsTimestampPlusTimeZone(new Date());
+            descriptionToSend = "Sent by TechSupport MBean from " + ManagementFactory.getRuntimeMXBean().getName() + " at " + MBeanUtilities.renderAsTimestampPlusTimeZone(new Date());
         }
         int maxAgeInDaysToUse = maxAgeInDays > 0 ? maxAgeInDays : maxAgeInDaysOfLogsToSend;
         if (clusterWide) {
-            sendClusterFilesToSupport(new TransportDeliverer(callNumber, hasDescription), sendMBeans, sendLogs, maxAgeInDaysToUse, maxFiles);
+            sendClusterFilesToSupport(new TransportDeliverer(callNumber, descriptionToSend), sendMBeans, sendLogs, maxAgeInDaysToUse, maxFiles);
         } else {
-            sendLocalFilesToSupport(new TransportDeliverer(callNumber, hasDescription), sendMBeans, sendLogs, maxAgeInDaysToUse, maxFiles);
+            sendLocalFilesToSupport(new TransportDeliverer(callNumber, descriptionToSend), sendMBeans, sendLogs, maxAgeInDaysToUse, maxFiles);
         }
     }
 
@@ -376,8 +376,7 @@ public final class TechSupport extends SelfAwareMBean implements TechSupportMBea
         }
         // Only the local failure becomes the cause. Cluster failures contribute messages alone,
         // and their causes appear only in the log.
-        Exception exception = localEx;
-        throwCollatedExceptionIfApprop(messages, exception, false);
+        throwCollatedExceptionIfApprop(messages, localEx, false);
     }
 
     // MBeans and logs are attempted independently, so a failure in one does not stop the other.
@@ -618,8 +617,7 @@ public final class TechSupport extends SelfAwareMBean implements TechSupportMBea
     }
 
     private JMXConnector getServerManagerJMXConnector() throws Exception {
-        JMXServiceURL jmxServiceUrl = defaultServerManagerJmxUrl;
-        return JMXConnectorFactory.connect(jmxServiceUrl);
+        return JMXConnectorFactory.connect(defaultServerManagerJmxUrl);
     }
 
     private static String getLogsDirEmailSubject(long callNumber) {
