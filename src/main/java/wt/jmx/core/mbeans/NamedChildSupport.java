@@ -58,8 +58,7 @@ public final class NamedChildSupport<T>
         // Returns null rather than an empty map when there are no children.
         if(childMap.isEmpty()) return null;
         // Gives callers a sorted copy, so changes to it never reach childMap.
-        final Map<String, T> map = new SpecialMap<>(childMap);
-        return map;
+        return new SpecialMap<>(childMap);
     }
     
     
