@@ -69,14 +69,14 @@ public final class SummaryScriptAction
 		/* @see wt.jmx.core.mbeans.SummaryDelegate#preSummarize(
          * wt.jmx.core.mbeans.SummaryMBean, boolean, boolean) */
 		@Override
-        public boolean preSummarize( SummaryMBean aHostingMBean, boolean outputToDebugLog,
-				boolean requiredAction )
+        public boolean preSummarize( SummaryMBean aHostingMBean, boolean checkMode,
+				boolean logFlagFromParent )
 		{
 			// Any Throwable from the script is logged instead of propagated, so the hosting
 			// Summary MBean still performs its logging.
 			try
 			{
-				return delegate.preSummarize( aHostingMBean, outputToDebugLog, requiredAction );
+				return delegate.preSummarize( aHostingMBean, checkMode, logFlagFromParent );
 			}
 			catch ( Throwable e )
 			{
@@ -89,8 +89,8 @@ public final class SummaryScriptAction
 					throw (VirtualMachineError)e; // re-throw
 				}
 
-				// On failure, the caller's requiredAction flag becomes the result.
-				return requiredAction; // the default value
+				// On failure, the caller's logFlagFromParent flag becomes the result.
+				return logFlagFromParent; // the default value
 			}
 			finally
 			{
