@@ -94,8 +94,7 @@ public final class DynamicMBeanDelegator {
 		TabularData.class};
 
 	simpleTypes = MBeanUtilities.newHashSet(st.length, 0.75f);
-	final Set<Class> s = simpleTypes;
-	s.addAll(Arrays.asList(st));
+	simpleTypes.addAll(Arrays.asList(st));
 
 	classToSignatureToMethodMap = new HashMap<>();
 	classToSignatureToMethodMapLock = new ReentrantReadWriteLock();
@@ -489,7 +488,6 @@ public final class DynamicMBeanDelegator {
 	classToSignatureToMethodMapReadLock.lock();
 	try {
 	    final Map<String, Method> signatureToMethodMap = 
-		(Map<String, Method>)
 		    classToSignatureToMethodMap.get(targetClass);
 	    if ((signatureToMethodMap != null) &&
 		((method = signatureToMethodMap.get(fullSignature)) !=
@@ -508,7 +506,6 @@ public final class DynamicMBeanDelegator {
 	    // Re-read under the write lock because another thread may have created this class's inner
 	    // map after the read lock was released.
 	    Map<String, Method> signatureToMethodMap =
-		(Map<String, Method>)
 		classToSignatureToMethodMap.get(targetClass);
 	    if (signatureToMethodMap == null) {
 		classToSignatureToMethodMap.put(

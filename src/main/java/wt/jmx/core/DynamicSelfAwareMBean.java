@@ -285,7 +285,7 @@ public abstract class DynamicSelfAwareMBean extends SelfAwareMBean {
     MBeanAttributeInfo[] attrInfos = (MBeanAttributeInfo[]) col
         .toArray(new MBeanAttributeInfo[col.size()]);
 
-    MBeanInfo dynamicMBeanInfo = new MBeanInfo(
+    return new MBeanInfo(
         mbeanInfo.getClassName(),
         mbeanInfo.getDescription(),
         attrInfos,
@@ -293,8 +293,6 @@ public abstract class DynamicSelfAwareMBean extends SelfAwareMBean {
         mbeanInfo.getOperations(),
         mbeanInfo.getNotifications(),
         mbeanInfo.getDescriptor());
-
-    return dynamicMBeanInfo;
   }
 
   /**

@@ -495,7 +495,7 @@ public abstract class FileWatcher {
 
     synchronized (lock) {
       // The previous flag is restored in finally, so nested copies keep the outer value.
-      boolean qsc = savingCopy;
+      boolean wasSavingCopy = savingCopy;
       try {
         savingCopy = true;
         
@@ -516,7 +516,7 @@ public abstract class FileWatcher {
           }
         }
       } finally {
-        savingCopy = qsc;
+        savingCopy = wasSavingCopy;
       }
     }
   }

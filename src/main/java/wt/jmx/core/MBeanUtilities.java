@@ -75,7 +75,6 @@ import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 import java.util.jar.JarEntry;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -276,7 +275,7 @@ public final class MBeanUtilities {
 				// The labeled block lets any failed check leave allocated-memory support false
 				// without skipping the bulk CPU time lookups below. A method found before the exit
 				// may stay non-null, but every use is guarded by the supported flag.
-				mini_bl: {
+				allocatedMemoryChecks: {
 					try {
 						Method testMethod = threadMXBeanInterface
 								.getMethod("isThreadAllocatedMemorySupported");
@@ -284,24 +283,24 @@ public final class MBeanUtilities {
 						// and support must be reported, before supported is set. Every later
 						// reflective cast of their results relies on those checks.
 						if (!((Boolean) (testMethod.invoke(THREAD_MBEAN)))) {
-							break mini_bl;
+							break allocatedMemoryChecks;
 						}
 						testMethod = threadMXBeanInterface
 								.getMethod("isThreadAllocatedMemoryEnabled");
 						if (testMethod.getReturnType() != boolean.class) {
-							break mini_bl;
+							break allocatedMemoryChecks;
 						}
 						localIsThreadAllocatedMemoryEnabledMethod = testMethod;
 						testMethod = threadMXBeanInterface.getMethod(
 								"getThreadAllocatedBytes", long.class);
 						if (testMethod.getReturnType() != long.class) {
-							break mini_bl;
+							break allocatedMemoryChecks;
 						}
 						localGetThreadAllocatedBytesMethod = testMethod;
 						testMethod = threadMXBeanInterface.getMethod(
 								"getThreadAllocatedBytes", long[].class);
 						if (testMethod.getReturnType() != long[].class) {
-							break mini_bl;
+							break allocatedMemoryChecks;
 						}
 						localGetThreadsAllocatedBytesMethod = testMethod;
 						supported = true;
@@ -1001,7 +1000,7 @@ public final class MBeanUtilities {
 		// A disabled measurement becomes -1, which the printer skips.
 		final long[] userTimes = (threadCpuTimeEnabled) ? getThreadUserTimes(
 				ids) : null;
-		final long[] systemTimes = (threadCpuTimeEnabled) ? getThreadCpuTimes(
+		final long[] cpuTimes = (threadCpuTimeEnabled) ? getThreadCpuTimes(
 				ids) : null;
 		final long[] allocatedBytes = getThreadAllocatedBytes(ids);
 
@@ -1012,7 +1011,7 @@ public final class MBeanUtilities {
 			resultsMap.put(ids[i],
 					new ExtraThreadInfo(
 							(allocatedBytes != null) ? allocatedBytes[i] : -1L,
-							(systemTimes != null) ? systemTimes[i] : -1L,
+							(cpuTimes != null) ? cpuTimes[i] : -1L,
 							(userTimes != null) ? userTimes[i] : -1L));
 		}
 		return resultsMap;
@@ -2441,7 +2440,7 @@ public final class MBeanUtilities {
 					throws IOException {
 		try {
 			final LinkedList<String> lines = new LinkedList<String>();
-			long lineNumber = 0L;
+			long omittedLineCount = 0L;
 			long charCount = 0L;
 			String line = reader.readLine();
 			while (line != null) {
@@ -2449,7 +2448,7 @@ public final class MBeanUtilities {
 				charCount += line.length();
 				if (maxLines > 0) {
 					if (lines.size() > maxLines) {
-						lineNumber++;
+						omittedLineCount++;
 						charCount -= lines.removeFirst().length();
 					}
 				}
@@ -2458,13 +2457,13 @@ public final class MBeanUtilities {
 					// than maxChars removes itself as well, so the result can be empty.
 					while (charCount > maxChars) {
 						charCount -= lines.removeFirst().length();
-						lineNumber++;
+						omittedLineCount++;
 					}
 				}
 				line = reader.readLine();
 			}
-			if (addStartMessageIfTruncated && lineNumber > 0) {
-				lines.add(0, "[" + lineNumber + " lines omitted]");
+			if (addStartMessageIfTruncated && omittedLineCount > 0) {
+				lines.add(0, "[" + omittedLineCount + " lines omitted]");
 			}
 			return lines.toArray(new String[lines.size()]);
 		} finally {
@@ -3260,7 +3259,7 @@ public final class MBeanUtilities {
 			try {
 				InputStream in = httpConnection.getInputStream();
 				in.close();
-			} catch (Exception igored) {
+			} catch (Exception ignored) {
 			}
 			// The flag is set before throwing, so a failed request reports its error only once.
 			closed = true;
@@ -4710,8 +4709,7 @@ public final class MBeanUtilities {
 		if (!suppressedExceptions.isEmpty()) {
 			final RuntimeException runtimeException = new RuntimeException(
 					"Failure to configure some properties from JNDI");
-			suppressedExceptions.forEach((Consumer<Throwable>) runtimeException
-					::addSuppressed);
+			suppressedExceptions.forEach(runtimeException::addSuppressed);
 			throw runtimeException;
 		}
 	}

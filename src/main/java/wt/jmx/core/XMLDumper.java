@@ -624,8 +624,7 @@ public final class XMLDumper {
   }
   try {
    SAXTransformerFactory tFactory = (SAXTransformerFactory)getTransformerFactory();
-   TransformerHandler handler = tFactory.newTransformerHandler(new StreamSource(xsltLoc));
-   return handler;
+   return tFactory.newTransformerHandler(new StreamSource(xsltLoc));
   } catch (TransformerConfigurationException e) {
    throw new SAXException(e);
   }

@@ -317,7 +317,7 @@ public abstract class Transport implements TransportConstants {
 
 		// Files strictly smaller than 4,294,967,296 bytes are sent as a ZIP. At or above that size
 		// a single gzip stream is used instead.
-		final boolean useZip64 = file.length() < FOUR_GB;
+		final boolean useZip = file.length() < FOUR_GB;
 		final String targetFilename;
 		if (doCompression) {
 			// The skip check uses the local file's name, not clientFilename. The target name must
@@ -325,7 +325,7 @@ public abstract class Transport implements TransportConstants {
 			doCompression = shouldCompress(fileName);
 			if (!doCompression) {
 				targetFilename = clientFilename;
-			} else if (useZip64) {
+			} else if (useZip) {
 				targetFilename = clientFilename + ".zip";
 			} else {
 				targetFilename = clientFilename + ".gz";
@@ -345,7 +345,7 @@ public abstract class Transport implements TransportConstants {
 			// upload is complete.
 			if (!doCompression) {
 				outputFile(file, out, null);
-			} else if (useZip64) {
+			} else if (useZip) {
 				try (
 						// create ZIP output stream and add file as a single
 						// entry named after the client file name

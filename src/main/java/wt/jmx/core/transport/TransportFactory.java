@@ -148,7 +148,7 @@ public class TransportFactory {
 			props.stringPropertyNames().stream()
 					.filter(e -> e.startsWith(classAndPeriod))
 					.forEach(e -> {
-						String value = (String) props.getProperty(e);
+						String value = props.getProperty(e);
 						if (e.startsWith(classInstanceAndPeriod)) {
 							instancedProps.put(e.substring(cipLen), value);
 						} else {
