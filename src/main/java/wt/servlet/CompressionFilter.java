@@ -213,7 +213,7 @@ public final class CompressionFilter implements Filter {
 			String paramName = deployParamNames.nextElement();
 			if (!paramName.startsWith(INIT_PARAM_PREFIX_USER_AGENT) || !paramName.endsWith(INIT_PARAM_PATTERN_SUFFIX)) continue;
 			// Example: 'userAgent.ie.pattern' gives 'ie'.
-			String individualUserAgentFilterClassName = paramName.substring(INIT_PARAM_PREFIX_USER_AGENT_LEN, paramName.length() - INIT_PARAM_PATTERN_SUFFIX_LEN);
+			String userAgentFilterName = paramName.substring(INIT_PARAM_PREFIX_USER_AGENT_LEN, paramName.length() - INIT_PARAM_PATTERN_SUFFIX_LEN);
 			String patternString = filterConfig.getInitParameter(paramName);
 			if (patternString == null) continue;
 			Pattern pattern;
@@ -228,7 +228,7 @@ public final class CompressionFilter implements Filter {
 					pattern = badUserAgentPatternString.equals(patternString) ? badUserAgentPattern : Pattern.compile(patternString);
 					break;
 			}
-			Set<String> excludedTypesForUserAgent = getLowercaseSet(INIT_PARAM_PREFIX_USER_AGENT + individualUserAgentFilterClassName + INIT_PARAM_EXCLUDED_CONTENT_TYPES_SUFFIX, null);
+			Set<String> excludedTypesForUserAgent = getLowercaseSet(INIT_PARAM_PREFIX_USER_AGENT + userAgentFilterName + INIT_PARAM_EXCLUDED_CONTENT_TYPES_SUFFIX, null);
 			// A pattern without excluded types adds nothing.
 			if (excludedTypesForUserAgent.isEmpty()) continue;
 			final Set<String> existingExcludedTypes = userAgentToExcludedTypesMap.get(pattern);
@@ -943,8 +943,8 @@ public final class CompressionFilter implements Filter {
 	public static boolean requesterCanAcceptGzipEncoding(final HttpServletRequest request) {
 		for (final Enumeration<String> enumeration = request.getHeaders("Accept-Encoding"); (enumeration != null) && enumeration.hasMoreElements(); ) for (String encoding : enumeration.nextElement().split(",")) {
 			// Remove any parameters such as a quality value.
-			int switchIndex = encoding.indexOf(';');
-			if (switchIndex >= 0) encoding = encoding.substring(0, switchIndex);
+			int semicolonIndex = encoding.indexOf(';');
+			if (semicolonIndex >= 0) encoding = encoding.substring(0, semicolonIndex);
 			if ("gzip".equals(encoding.trim())) return true;
 		}
 		
@@ -957,14 +957,14 @@ public final class CompressionFilter implements Filter {
 	}
 	
 	/**
-	 * Values are whitespace-separated and lowercased. An unset param falls back to overrideValue,
+	 * Values are whitespace-separated and lowercased. An unset param falls back to defaultValue,
 	 * and null or blank yields an empty set (modifiable: defaults may be added to it).
 	 */
-	private Set<String> getLowercaseSet(final String paramName, final String overrideValue) {
+	private Set<String> getLowercaseSet(final String paramName, final String defaultValue) {
 		String paramValue = filterConfig.getInitParameter(paramName);
 		if (paramValue == null) {
-			if (logger.isDebugEnabled()) logger.debug(qualifiedName + ": Using default value '" + overrideValue + "' for filter init parameter '" + paramName + '\'');
-			paramValue = overrideValue;
+			if (logger.isDebugEnabled()) logger.debug(qualifiedName + ": Using default value '" + defaultValue + "' for filter init parameter '" + paramName + '\'');
+			paramValue = defaultValue;
 		}
 		if ((paramValue == null) || (paramValue.trim().length() == 0)) return MBeanUtilities.newHashSet(1, 0.5f);
 		String[] values = paramValue.split("\\s+");

@@ -152,10 +152,10 @@ public final class ContextMonitor extends StandardMBean implements ContextMonito
     // Any value other than exactly "false", including an absent parameter, enables the getResource
     // fallback.
     useGetResourceForFileRefs = !"false".equals(context.getInitParameter(USE_GET_RESOURCE_FOR_FILE_REFS_PARAM_NAME));
-    String props = context.getInitParameter(USE_LOCAL_LOG4J_CONFIG_PARAM_NAME);
+    String useLocalLog4jConfigParam = context.getInitParameter(USE_LOCAL_LOG4J_CONFIG_PARAM_NAME);
     // An explicit init parameter wins, and only the exact value "true" enables local config. When
     // the parameter is absent, local config is used only outside in-process mode.
-    useLocalLog4jConfig = props != null ? "true".equals(props) : !inProcessServletEngineMode;
+    useLocalLog4jConfig = useLocalLog4jConfigParam != null ? "true".equals(useLocalLog4jConfigParam) : !inProcessServletEngineMode;
     if (useLocalLog4jConfig) {
       // Initialize LogR properties...
       LogR.initProperties();

@@ -61,9 +61,9 @@ public class RequestCaptureDelegate implements NotificationHandlerDelegate {
 					(loader.getBaseObjectName(), ServletRequestMonitor.OBJECT_NAME_POSTFIX);
 
 			servletRequestMonitorObjectName = new ObjectName(monitorName);
-			Long requestID = (Long) MBeanRegistry.getMBeanServer().invoke
+			Long captureSetId = (Long) MBeanRegistry.getMBeanServer().invoke
 					(servletRequestMonitorObjectName, "captureActiveRequests", null, null);
-			requestSetId = requestID.longValue();
+			requestSetId = captureSetId.longValue();
 		} catch (Exception e) {
 			LogR.getLogger(RequestCaptureDelegate.class.getName()).error
 					("Error in preHandleNotification", e);

@@ -403,8 +403,6 @@ public final class RequestHistogrammer
         return (requestURI);
     }
     
-    static void foo() {}
-    
     private static final class Data 
     {
         final long nanoTime;
@@ -579,7 +577,7 @@ public final class RequestHistogrammer
             
             data.histoData.forEach
                 ((k,v) -> {
-                    final StatsDataBucket oldVal = histogram.put (k, new StatsDataBucket (v));
+                    histogram.put (k, new StatsDataBucket (v));
                 });
             
             // Wall-clock start time is derived from the monotonic elapsed time. For example,

@@ -41,7 +41,7 @@ public interface RequestHistogrammerMBean extends SelfEmailingMBean {
 	 * <code>LoggerName</code> attribute) on invocations of
 	 * <code>resetData()</code> operation.
 	 */
-	public void setLogOnReset(boolean sendOnReset);
+	public void setLogOnReset(boolean logOnReset);
 
 	/**
 	 * Get name of logger this MBean uses for normal logging of

@@ -341,7 +341,7 @@ implements RequestInterrupterConstants, javax.servlet.Filter {
         // itself.
         final String[] requestParamStrings = getParamStringsIfCantGetParamsFromRequest(request);
 
-        final RequestId parentRequestIdObj = getParentRequestIdString(request, requestParamStrings);
+        final RequestId parentRequestIdObj = getParentRequestId(request, requestParamStrings);
         final Set<String> requestGroupNames = getRequestGroupNames(request, requestParamStrings);
         if (parentRequestIdObj != null) {
             requestData = new RequestData(request, parentRequestIdObj);
@@ -401,11 +401,11 @@ implements RequestInterrupterConstants, javax.servlet.Filter {
      * The header takes precedence over the parameter. Returns null when neither is present.
      */
     private static
-    RequestId getParentRequestIdString(final javax.servlet.http.HttpServletRequest request,
-                                       final String[] postedData)
+    RequestId getParentRequestId(final javax.servlet.http.HttpServletRequest request,
+                                 final String[] queryParamStrings)
     {
         String value = request.getHeader(PARENT_REQUEST_ID_HEADER_NAME);
-        if (value == null) value = getParameterValue(request, PARENT_REQUEST_ID_PARAM_NAME, postedData);
+        if (value == null) value = getParameterValue(request, PARENT_REQUEST_ID_PARAM_NAME, queryParamStrings);
         if (value == null) return null;
         return new RequestId(value);
     }
@@ -415,9 +415,9 @@ implements RequestInterrupterConstants, javax.servlet.Filter {
      * Parse request group header and param values and produce a set of value strings.
      */
     private static Set<String> getRequestGroupNames(final javax.servlet.http.HttpServletRequest request,
-                                                    final String[] postedData)
+                                                    final String[] queryParamStrings)
     {
-        final String[] requestGroupNames = getParameterValues(request, REQUEST_GROUP_PARAM_NAME, postedData);
+        final String[] requestGroupNames = getParameterValues(request, REQUEST_GROUP_PARAM_NAME, queryParamStrings);
         final int requestGroupNamesCount = (requestGroupNames != null) ? requestGroupNames.length : 0;
 
         final Collection<String> requestGroupNamesFromHeaders = getRequestGroupNamesFromHeader(request);

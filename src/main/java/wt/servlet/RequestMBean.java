@@ -401,7 +401,7 @@ interface RequestMBean
      * E-mails the request thread's stack trace.
      */
     @MBeanOperationImpact(0)
-    void emailStackTrace(String to, String from)
+    void emailStackTrace(String to, String subject)
         throws java.io.IOException, org.xml.sax.SAXException;
 
 

@@ -302,7 +302,7 @@ final class RequestSet extends SelfAwareMBean implements RequestSetMBean {
         requests.forEach(request -> {
             // The returned name is stored so that onStop and removeCompletedRequests can
             // unregister the same MBean later.
-            ObjectName oldObjectName = requestToObjectNameMap.put(request, MBeanRegistry.registerMBean(request, MBeanRegistry.getPostfixedObjectNameString(getObjectName(), new String[][]{{"request", "Request-" + request.getId()}})));
+            requestToObjectNameMap.put(request, MBeanRegistry.registerMBean(request, MBeanRegistry.getPostfixedObjectNameString(getObjectName(), new String[][]{{"request", "Request-" + request.getId()}})));
         });
     }
 

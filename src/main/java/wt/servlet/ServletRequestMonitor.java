@@ -2360,7 +2360,7 @@ public final class ServletRequestMonitor
             return Collections.emptyMap();
         HashMap<Long, Object> result = MBeanUtilities.newHashMap(30, 0.625f);
         servletRequestMonitors.forEach(srm -> srm.requestIdToMBeanMap.values().forEach(req ->
-                                result.put(req.getThreadId(), (Object)req.getRequestId())));
+                                result.put(req.getThreadId(), req.getRequestId())));
         return result;
     }
 
@@ -2579,7 +2579,7 @@ public final class ServletRequestMonitor
     @Override
     public void emailActiveRequests(String recipients,
                                     String subject,
-                                    boolean checkSyntax)
+                                    boolean compress)
             throws IOException, MalformedObjectNameException, SAXException
     {
         long captureId;
@@ -2597,7 +2597,7 @@ public final class ServletRequestMonitor
             Dumper.getInstance(this, true).emailMBeans(new ObjectName(objectName + ",*"),
                                                        recipients,
                                                        subject,
-                                                       checkSyntax,
+                                                       compress,
                                                        requestXsltStylesheet,
                                                        true);
         }
@@ -4675,8 +4675,7 @@ public final class ServletRequestMonitor
             if (activationNanos < oldestStartNanosHolder[0])
                 oldestStartNanosHolder[0] = activationNanos;
             final long elapsedNanos = req2.getElapsedNanos();
-            boolean matches = (elapsedNanos >= elapsedNanosThreshold);
-            return matches;
+            return (elapsedNanos >= elapsedNanosThreshold);
         }
     }
 
@@ -4698,8 +4697,7 @@ public final class ServletRequestMonitor
     @Override
     public MBeanNotificationInfo[] getNotificationInfo()
     {
-        MBeanNotificationInfo[] notificationInfo = NOTIF_INFO;
-        return notificationInfo;
+        return NOTIF_INFO;
     }
 
 

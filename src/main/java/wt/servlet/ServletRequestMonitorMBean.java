@@ -148,7 +148,7 @@ public interface ServletRequestMonitorMBean extends DeluxeStatsMonitorMBean, Raw
     @MBeanOperationImpact(javax.management.MBeanOperationInfo.INFO) javax.management.ObjectName getRequestSetObjectName(long setId);
 
 
-    @MBeanOperationImpact(javax.management.MBeanOperationInfo.INFO) void emailActiveRequests(String recipient, String subject, boolean abbreviated) throws Exception;
+    @MBeanOperationImpact(javax.management.MBeanOperationInfo.INFO) void emailActiveRequests(String recipient, String subject, boolean compress) throws Exception;
 
 
     /**

@@ -161,8 +161,7 @@ public final class Session
 
   protected MBeanInfo createMBeanInfo(final MBeanInfo mbeanInfo)
   {
-    final MBeanInfo info = super.createMBeanInfo(mbeanInfo);
-    return adjustEstimateAttributeSizesReturnType(info);
+    return adjustEstimateAttributeSizesReturnType(super.createMBeanInfo(mbeanInfo));
   }
 
   @Override

@@ -923,9 +923,9 @@ public final class SessionMonitor
                             "id: " + httpSessionId);
                     }
 
-                    String newId = sessionIdMayHaveChanged(session);
+                    String prevId = sessionIdMayHaveChanged(session);
 
-                    if (newId != null)
+                    if (prevId != null)
                     {
                         idChanged = true;
                         // sessionIdMayHaveChanged may have just mapped the current id to this
@@ -1017,12 +1017,12 @@ public final class SessionMonitor
         Session session = getOrAddSession(httpSession);
         // getOrAddSession may have just added a session seen here for the first time. Any pending
         // remap to its current id is applied before logging.
-        String currentSessionId = sessionIdMayHaveChanged(session);
+        String lastKnownSessionId = sessionIdMayHaveChanged(session);
 
-        if (this.miscLogger.isDebugEnabled() && !Objects.equals(currentSessionId, oldSessionId))
+        if (this.miscLogger.isDebugEnabled() && !Objects.equals(lastKnownSessionId, oldSessionId))
         {
             this.miscLogger.debug("Old session id " + "passed to HttpSessionIdListener, " + oldSessionId +
-                ", differed " + "from last known session id, " + currentSessionId);
+                ", differed " + "from last known session id, " + lastKnownSessionId);
         }
 
         logSessionEvent(this.sessionIdChangeLogger, session);
@@ -1037,20 +1037,20 @@ public final class SessionMonitor
      */
     private String sessionIdMayHaveChanged(Session session)
     {
-        String newSessionId;
+        String prevSessionId;
 
         synchronized (this.sessionLock)
         {
             // The value returned by updateSessionId is passed as the id being replaced, and
             // session.getId() as the id to map to. sessionIdMayHaveChanged returns the first, or
             // null when it reports no change.
-            if ((newSessionId = session.updateSessionId()) != null)
+            if ((prevSessionId = session.updateSessionId()) != null)
             {
-                handleSessionIdChange(session, newSessionId, session.getId());
+                handleSessionIdChange(session, prevSessionId, session.getId());
             }
         }
 
-        return newSessionId;
+        return prevSessionId;
     }
 
 
