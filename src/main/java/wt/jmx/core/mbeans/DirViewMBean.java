@@ -39,7 +39,7 @@ public interface DirViewMBean extends AbstractFileViewMBean {
     void refresh();
 
     @MBeanOperationImpact(0)
-    String[] listFiles(boolean allLevels) throws IOException;
+    String[] listFiles(boolean recursive) throws IOException;
 
     /**
      * Remote clients choose among overloads by the signature they pass, e.g. {"boolean"} for the
@@ -47,64 +47,64 @@ public interface DirViewMBean extends AbstractFileViewMBean {
      * of an existing overload cannot change without breaking those callers.
      */
     @MBeanOperationImpact(0)
-    String[] listFiles(boolean allLevels, int timeoutSeconds, int maxLines, String varArgs) throws IOException;
+    String[] listFiles(boolean recursive, int maxAgeInDays, int minAgeInDays, String callerFileMatchingExpr) throws IOException;
 
     @MBeanOperationImpact(0)
-    String[] viewFile(String fileName) throws IOException;
+    String[] viewFile(String relativeFilePath) throws IOException;
 
     /**
      * Unlike listFiles, both limits here are long, so the invoke signature must name "long" rather
      * than "int".
      */
     @MBeanOperationImpact(0)
-    String[] viewFile(String fileName, long timeoutSeconds, long maxLines) throws IOException;
+    String[] viewFile(String relativeFilePath, long maxLines, long maxChars) throws IOException;
 
     @MBeanOperationImpact(0)
-    Timestamp getLastModifiedTime(String fileName);
+    Timestamp getLastModifiedTime(String relativeFilePath);
 
     @MBeanOperationImpact(0)
-    byte[] getFileAsGzippedBytes(String fileName) throws IOException;
+    byte[] getFileAsGzippedBytes(String relativeFilePath) throws IOException;
 
     @MBeanOperationImpact(0)
-    Object getFileAsStreamingResult(String fileName);
+    Object getFileAsStreamingResult(String relativeFilePath);
 
     @MBeanOperationImpact(0)
-    Object getFileAsStreamingResult(String fileName, boolean noTail);
+    Object getFileAsStreamingResult(String relativeFilePath, boolean compressIfNotGzipFile);
 
     @MBeanOperationImpact(0)
-    Object getFilesAsStreamingResult(boolean allLevels);
+    Object getFilesAsStreamingResult(boolean recursive);
 
     @MBeanOperationImpact(0)
-    Object getFilesAsStreamingResult(boolean allLevels, int timeoutSeconds, int maxLines, String varArgs);
+    Object getFilesAsStreamingResult(boolean recursive, int maxAgeInDays, int minAgeInDays, String callerFileMatchingExpr);
 
     @MBeanOperationImpact(0)
-    String[] searchFiles(String patternString) throws IOException;
+    String[] searchFiles(String searchRegexp) throws IOException;
 
     @MBeanOperationImpact(0)
-    String[] searchFiles(String patternString, int searchTimeoutSecondsPerDir) throws IOException;
+    String[] searchFiles(String searchRegexp, int maxLines) throws IOException;
 
     @MBeanOperationImpact(0)
-    String[] searchFiles(String patternString, String viewParms, boolean allLevels,
-        int searchTimeoutSecondsPerDir, int filesTimeoutSeconds, String varArgs) throws IOException;
+    String[] searchFiles(String searchRegexp, String newEntryRegexp, boolean recursive,
+        int maxAgeInDays, int minAgeInDays, String callerFileMatchingExpr) throws IOException;
 
     @MBeanOperationImpact(0)
-    String[] searchFiles(String patternString, String viewParms, boolean allLevels,
-        int searchTimeoutSecondsPerDir, int filesTimeoutSeconds, String varArgs, int viewMaxLines)
+    String[] searchFiles(String searchRegexp, String newEntryRegexp, boolean recursive,
+        int maxAgeInDays, int minAgeInDays, String callerFileMatchingExpr, int maxLines)
             throws IOException;
 
     @MBeanOperationImpact(0)
-    Map<String, String[]> searchFilesAsMap(String patternString) throws IOException;
+    Map<String, String[]> searchFilesAsMap(String searchRegexp) throws IOException;
 
     @MBeanOperationImpact(0)
-    Map<String, String[]> searchFilesAsMap(String patternString, int searchTimeoutSecondsPerDir) throws IOException;
+    Map<String, String[]> searchFilesAsMap(String searchRegexp, int maxLines) throws IOException;
 
     @MBeanOperationImpact(0)
-    Map<String, String[]> searchFilesAsMap(String patternString, String viewParms, boolean allLevels,
-        int searchTimeoutSecondsPerDir, int filesTimeoutSeconds, String varArgs) throws IOException;
+    Map<String, String[]> searchFilesAsMap(String searchRegexp, String newEntryRegexp, boolean recursive,
+        int maxAgeInDays, int minAgeInDays, String callerFileMatchingExpr) throws IOException;
 
     @MBeanOperationImpact(0)
-    Map<String, String[]> searchFilesAsMap(String patternString, String viewParms, boolean allLevels,
-        int searchTimeoutSecondsPerDir, int filesTimeoutSeconds, String varArgs, int viewMaxLines)
+    Map<String, String[]> searchFilesAsMap(String searchRegexp, String newEntryRegexp, boolean recursive,
+        int maxAgeInDays, int minAgeInDays, String callerFileMatchingExpr, int maxLines)
             throws IOException;
 
     /**
@@ -112,29 +112,29 @@ public interface DirViewMBean extends AbstractFileViewMBean {
      * overload.
      */
     @MBeanOperationImpact(0)
-    Map<String,?> searchFilesAsStreamingMap(String patternString, String viewParms, boolean allLevels,
-        int searchTimeoutSecondsPerDir, int filesTimeoutSeconds, String varArgs, int viewMaxLines,
-        int viewMaxLineTimeoutSeconds) throws IOException;
+    Map<String,?> searchFilesAsStreamingMap(String searchRegexp, String newEntryRegexp, boolean recursive,
+        int maxAgeInDays, int minAgeInDays, String callerFileMatchingExpr, int maxLines,
+        int streamThresholdCharCount) throws IOException;
 
     @MBeanOperationImpact(0)
-    void emailFiles(String toAddrs, String description, boolean allLevels, boolean filesGzipped) throws IOException;
+    void emailFiles(String addressesOrEmailList, String subject, boolean oneMessagePerFile, boolean recursive) throws IOException;
 
     @MBeanOperationImpact(0)
-    void emailFiles(String toAddrs, String description, boolean allLevels, boolean filesGzipped,
-        int maxTotalFiles) throws IOException;
+    void emailFiles(String addressesOrEmailList, String subject, boolean oneMessagePerFile, boolean recursive,
+        int maxAgeInDays) throws IOException;
 
     @MBeanOperationImpact(0)
-    void emailFiles(String toAddrs, String description, boolean allLevels, boolean filesGzipped,
-        int timeoutSeconds, int maxLines, String varArgs) throws IOException;
+    void emailFiles(String addressesOrEmailList, String subject, boolean oneMessagePerFile, boolean recursive,
+        int maxAgeInDays, int minAgeInDays, String callerFileMatchingExpr) throws IOException;
 
     @MBeanOperationImpact(0)
-    void sendFilesToSupport(long ticketNumber, String description, boolean gzipped) throws Exception;
+    void sendFilesToSupport(long callNumber, String description, boolean recursive) throws Exception;
 
     @MBeanOperationImpact(0)
-    void sendFilesToSupport(long ticketNumber, String description, boolean gzipped,
-        int viewMaxTotalFiles) throws Exception;
+    void sendFilesToSupport(long callNumber, String description, boolean recursive,
+        int maxAgeInDays) throws Exception;
 
     @MBeanOperationImpact(0)
-    void sendFilesToSupport(long ticketNumber, String description, boolean gzipped,
-        int viewTimeoutSeconds, int viewMaxLines, String zipFileMaxBytes) throws Exception;
+    void sendFilesToSupport(long callNumber, String description, boolean recursive,
+        int maxAgeInDays, int minAgeInDays, String callerFileMatchingExpr) throws Exception;
 }

@@ -35,7 +35,7 @@ public interface DumperMBean extends SelfEmailingMBean {
 
     int getDeadlockCheckIntervalSeconds();
 
-    void setDeadlockCheckIntervalSeconds(int interval);
+    void setDeadlockCheckIntervalSeconds(int deadlockCheckIntervalSeconds);
 
     long[] getDeadlockedThreadIds();
 
@@ -52,9 +52,10 @@ public interface DumperMBean extends SelfEmailingMBean {
     String getDefaultXsltStylesheet();
 
     /**
-     * Takes the stylesheet XML itself, not a URL, unlike getDefaultXsltStylesheetURL.
+     * Takes a reference (URL, file, or resource) to the stylesheet, which
+     * getDefaultXsltStylesheetURL resolves to a URL.
      */
-    void setDefaultXsltStylesheet(String xsltStylesheetXml);
+    void setDefaultXsltStylesheet(String defaultXsltStylesheet);
 
     /**
      * @return default regexp for new entries or null
@@ -64,7 +65,7 @@ public interface DumperMBean extends SelfEmailingMBean {
     /**
      * Sets default regexp for new entries.
      */
-    void setDefaultNewEntryRegexp(String regexp);
+    void setDefaultNewEntryRegexp(String defaultNewEntryRegexp);
 
     /**
      * These heap dump accessors declare the same checked exceptions as MBeanServer.invoke.
@@ -90,37 +91,37 @@ public interface DumperMBean extends SelfEmailingMBean {
      * versus four types for the next one.
      */
     @MBeanOperationImpact(MBeanOperationInfo.ACTION_INFO)
-    String[] searchTextFile(String searchPattern, String fileName, boolean noLines) throws IOException;
+    String[] searchTextFile(String fileRef, String searchRegexp, boolean numberLines) throws IOException;
 
     @MBeanOperationImpact(MBeanOperationInfo.ACTION_INFO)
-    String[] searchTextFile(String searchPattern, String fileName, String varArgs, boolean noBefore)
+    String[] searchTextFile(String fileRef, String searchRegexp, String newEntryRegexp, boolean numberLines)
         throws IOException;
 
     @MBeanOperationImpact(MBeanOperationInfo.ACTION_INFO)
-    String[] searchTextFile(String searchPattern, String fileName, String varArgs,
-        boolean noBefore, int viewMaxLines) throws IOException;
+    String[] searchTextFile(String fileRef, String searchRegexp, String newEntryRegexp,
+        boolean numberLines, int maxLines) throws IOException;
 
     /**
      * Limits are long here, so the invoke signature must say "long", not "int".
      */
     @MBeanOperationImpact(MBeanOperationInfo.ACTION_INFO)
-    String[] viewTextFile(String fileName, long timeoutSeconds, long maxLines) throws IOException;
+    String[] viewTextFile(String fileRef, long maxLines, long maxChars) throws IOException;
 
     @MBeanOperationImpact(MBeanOperationInfo.ACTION_INFO)
-    void emailFile(String toAddrs, String fileName, String description, boolean gzipFile) throws IOException;
+    void emailFile(String fileRef, String addressesOrEmailList, String subject, boolean compress) throws IOException;
 
     @MBeanOperationImpact(MBeanOperationInfo.ACTION_INFO)
-    void emailTextFile(String toAddrs, String fileName, String description, long timeoutSeconds, long maxLines)
+    void emailTextFile(String fileRef, String addressesOrEmailList, String subject, long maxLines, long maxChars)
         throws IOException;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
-    void sendFileToSupport(String fileName, long supportTicketNo, String accessCode) throws Exception;
+    void sendFileToSupport(String fileRef, long callNumber, String description) throws Exception;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
-    void sendDirToSupport(String dirName, long supportTicketNo, String accessCode) throws Exception;
+    void sendDirToSupport(String dir, long callNumber, String description) throws Exception;
 
-    void sendDirToSupport(String dirName, long supportTicketNo, String accessCode,
-            boolean gzipDir, int timeoutSeconds, int maxLines, String varArgs)
+    void sendDirToSupport(String dir, long callNumber, String description,
+            boolean recursive, int maxAgeInDays, int minAgeInDays, String matchingExpression)
             throws Exception;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
@@ -130,90 +131,90 @@ public interface DumperMBean extends SelfEmailingMBean {
     void dumpFullStackTraceToFile() throws IOException;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
-    String[] sendFullStackTraceToSupport(long ticketNumber, String description) throws Exception;
+    String[] sendFullStackTraceToSupport(long callNumber, String description) throws Exception;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
     void logFullStackTrace();
 
     @MBeanOperationImpact(MBeanOperationInfo.ACTION)
-    void logComment(String message);
+    void logComment(String comment);
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
-    void emailFullStackTrace(String toAddrs, String description)
+    void emailFullStackTrace(String addressesOrEmailList, String subject)
         throws IOException;
 
     @MBeanOperationImpact(MBeanOperationInfo.ACTION)
-    void dumpHeap(String fileName, boolean live)
+    void dumpHeap(String fileToDumpTo, boolean liveRefsOnly)
             throws InstanceNotFoundException, MBeanException, ReflectionException;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
-    void sendHeapDumpToSupport(long ticketNumber, String description) throws Exception;
+    void sendHeapDumpToSupport(long callNumber, String description) throws Exception;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
     String[] dumpAllMBeans() throws SAXException;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
-    byte[] dumpAllMBeansToGzippedBytes(String xsltStylesheetUrl, boolean classAttributes) throws IOException, SAXException;
+    byte[] dumpAllMBeansToGzippedBytes(String xslt, boolean applyXslt) throws IOException, SAXException;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
-    void emailAllMBeans(String toAddrs, String description, boolean gzipped) throws IOException, SAXException;
+    void emailAllMBeans(String addressesOrEmailList, String subject, boolean compress) throws IOException, SAXException;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
-    void emailAllMBeans(String toAddrs, String description, boolean gzipped,
-        String xsltStylesheetUrl, boolean classAttributes) throws IOException, SAXException;
+    void emailAllMBeans(String addressesOrEmailList, String subject, boolean compress,
+        String xslt, boolean applyXslt) throws IOException, SAXException;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
-    String[] dumpMBeans(ObjectName pattern) throws SAXException;
+    String[] dumpMBeans(ObjectName objectNamePattern) throws SAXException;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
-    byte[] dumpMBeansToGzippedBytes(ObjectName pattern, String xsltStylesheetUrl, boolean classAttributes)
+    byte[] dumpMBeansToGzippedBytes(ObjectName objectNamePattern, String xslt, boolean applyXslt)
         throws IOException, SAXException;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
-    String[] dumpMBeans(ObjectName[] patterns) throws SAXException;
+    String[] dumpMBeans(ObjectName[] objectNames) throws SAXException;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
-    byte[] dumpMBeansToGzippedBytes(ObjectName[] patterns, String xsltStylesheetUrl, boolean classAttributes)
+    byte[] dumpMBeansToGzippedBytes(ObjectName[] objectNames, String xslt, boolean applyXslt)
         throws IOException, SAXException;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
-    void emailMBeans(ObjectName pattern, String toAddrs, String description, boolean gzipped)
+    void emailMBeans(ObjectName objectNamePattern, String addressesOrEmailList, String subject, boolean compress)
             throws IOException, SAXException;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
-    void emailMBeans(ObjectName pattern, String toAddrs, String description, boolean gzipped,
-            String xsltStylesheetUrl, boolean classAttributes) throws IOException, SAXException;
+    void emailMBeans(ObjectName objectNamePattern, String addressesOrEmailList, String subject, boolean compress,
+            String xslt, boolean applyXslt) throws IOException, SAXException;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
-    void emailMBeans(ObjectName[] patterns, String toAddrs, String description, boolean gzipped,
-            String xsltStylesheetUrl, boolean classAttributes) throws IOException, SAXException;
+    void emailMBeans(ObjectName[] objectNames, String addressesOrEmailList, String subject, boolean compress,
+            String xslt, boolean applyXslt) throws IOException, SAXException;
 
     @MBeanOperationImpact(MBeanOperationInfo.ACTION)
-    void dumpAllMBeansToFile(String fileName, String xsltStylesheetUrl, boolean includeClassAttributes)
+    void dumpAllMBeansToFile(String outputFileRef, String xslt, boolean applyXslt)
         throws IOException, URISyntaxException, SAXException;
 
     @MBeanOperationImpact(MBeanOperationInfo.ACTION)
-    void dumpMBeansToFile(ObjectName pattern, String fileName, String xsltStylesheetUrl, boolean classAttributes)
+    void dumpMBeansToFile(ObjectName objectNamePattern, String outputFileRef, String xslt, boolean applyXslt)
         throws IOException, URISyntaxException, SAXException;
 
     @MBeanOperationImpact(MBeanOperationInfo.ACTION)
-    void dumpMBeansToFile(ObjectName[] patterns, String fileName, String xsltStylesheetUrl, boolean classAttributes)
+    void dumpMBeansToFile(ObjectName[] objectNames, String outputFileRef, String xslt, boolean applyXslt)
         throws IOException, URISyntaxException, SAXException;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
-    void sendAllMBeansToSupport(long supportTicketNo, String accessCode) throws Exception;
+    void sendAllMBeansToSupport(long callNumber, String description) throws Exception;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
-    void sendAllMBeansToSupport(long supportTicketNo, String accessCode, String xsltStylesheetUrl)
+    void sendAllMBeansToSupport(long callNumber, String description, String baseFilenameNoSuffix)
         throws Exception;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
-    void sendLogsDirsToSupport(long supportTicketNo, String accessCode, int timeoutSeconds,
-            int maxTotalLogSizeMbs, String varArgs) throws Exception;
+    void sendLogsDirsToSupport(long callNumber, String description, int maxAgeInDays,
+            int minAgeInDays, String matchingExpression) throws Exception;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
-    void sendLogsDirsToSupport(long supportTicketNo, String accessCode, int timeoutSeconds,
-        int maxTotalLogSizeMbs, String varArgs, String[] dirFullPaths) throws Exception;
+    void sendLogsDirsToSupport(long callNumber, String description, int maxAgeInDays,
+        int minAgeInDays, String matchingExpression, String[] logsDirViewersToSkip) throws Exception;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
     String[] getResources(String resourceName) throws IOException;
@@ -222,7 +223,7 @@ public interface DumperMBean extends SelfEmailingMBean {
     CompositeData[] checkResources(String resourceName) throws IOException, OpenDataException;
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
-    Object invokeInfoOperation(ObjectName name, String operationName, Object[] params, String[] signature)
+    Object invokeInfoOperation(ObjectName mbean, String operation, Object[] params, String[] signature)
         throws InstanceNotFoundException, IntrospectionException, MBeanException,
         ReflectionException, IOException;
 
@@ -235,30 +236,30 @@ public interface DumperMBean extends SelfEmailingMBean {
      * maps.
      */
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
-    Map<ObjectName, MBeanInfo>[] getMBeanInfos(ObjectName[] objectNames, QueryExp[] queryExps);
+    Map<ObjectName, MBeanInfo>[] getMBeanInfos(ObjectName[] objectNamePatterns, QueryExp[] queryExps);
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
     Map<ObjectName, AttributeList>[] getAttributes(
-            ObjectName[] objectNames, QueryExp[] queryExps, String[][] attributes);
+            ObjectName[] objectNamePatterns, QueryExp[] queryExps, String[][] attributeNamesArrs);
 
     @MBeanOperationImpact(MBeanOperationInfo.ACTION)
     Map<ObjectName, AttributeList>[] setAttributes(
-            ObjectName[] objectNames, QueryExp[] queryExps, AttributeList[] attributes);
+            ObjectName[] objectNamePatterns, QueryExp[] queryExps, AttributeList[] attributeLists);
 
     @MBeanOperationImpact(MBeanOperationInfo.ACTION)
-    Map<ObjectName, Object>[] invokeOperations(ObjectName[] objectNames, QueryExp[] queryExps,
-            String[] operationNames, Object[][] params, String[][] signatures);
+    Map<ObjectName, Object>[] invokeOperations(ObjectName[] objectNamePatterns, QueryExp[] queryExps,
+            String[] operations, Object[][] paramArrs, String[][] signatures);
 
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
-    Map<ObjectName, Object>[] invokeInfoOperations(ObjectName[] objectNames, QueryExp[] queryExps,
-            String[] operationNames, Object[][] params, String[][] signatures);
+    Map<ObjectName, Object>[] invokeInfoOperations(ObjectName[] objectNamePatterns, QueryExp[] queryExps,
+            String[] operations, Object[][] paramArrs, String[][] signatures);
 
     /**
      * Declared as ACTION_INFO and throws Exception, so callers must handle any checked exception.
      */
     @MBeanOperationImpact(MBeanOperationInfo.ACTION_INFO)
-    Object executeScript(String scriptUrl, String scriptLanguage) throws Exception;
+    Object executeScript(String scriptEngineShortName, String script) throws Exception;
 
     @MBeanOperationImpact(MBeanOperationInfo.ACTION_INFO)
-    Object executeScript(String scriptUrl, String scriptLanguage, Object[] bindings) throws Exception;
+    Object executeScript(String scriptEngineShortName, String script, Object[] scriptArgs) throws Exception;
 }
