@@ -361,11 +361,11 @@ public class DirView extends AbstractFileView implements DirViewMBean {
 		return viewFile(filename, 0L, DEFAULT_MAX_VIEW_CHARS);
 	}
 
-	public String[] viewFile(String filename, long offset, long maxCharCount) throws IOException {
+	public String[] viewFile(String filename, long maxLines, long maxCharCount) throws IOException {
 		final File file = getFile(filename);
 		return MBeanUtilities.tail(
 				MBeanUtilities.getReader(new FileInputStream(file), filename, null),
-				offset, maxCharCount, true);
+				maxLines, maxCharCount, true);
 	}
 
 	public Timestamp getLastModifiedTime(String filename) {
@@ -1236,38 +1236,38 @@ public class DirView extends AbstractFileView implements DirViewMBean {
 	// Send to support methods
 	//
 
-	public void sendFilesToSupport(long userId, String comment, boolean includeSubentries)
+	public void sendFilesToSupport(long callNumber, String comment, boolean includeSubentries)
 			throws Exception
 	{
 		// The nulls select the private overload with Long bounds rather than the int day-offset
 		// version.
-		sendFilesToSupport(userId, comment, includeSubentries, null, null, null);
+		sendFilesToSupport(callNumber, comment, includeSubentries, null, null, null);
 	}
 
-	public void sendFilesToSupport(long userId, String comment, boolean includeSubentries,
+	public void sendFilesToSupport(long callNumber, String comment, boolean includeSubentries,
 				int startDaysAgo)
 			throws Exception
 	{
 		// An endDaysAgo of 0 leaves the end of the range open.
-		sendFilesToSupport(userId, comment, includeSubentries, startDaysAgo, 0, null);
+		sendFilesToSupport(callNumber, comment, includeSubentries, startDaysAgo, 0, null);
 	}
 
-	public void sendFilesToSupport(long userId, String comment, boolean includeSubentries,
+	public void sendFilesToSupport(long callNumber, String comment, boolean includeSubentries,
 				int startDaysAgo, int endDaysAgo, String fileMatchingExpr)
 			throws Exception
 	{
 		final Long[] startAndEnd = getStartAndEndTimes(startDaysAgo, endDaysAgo);
-		sendFilesToSupport(userId, comment, includeSubentries, fileMatchingExpr,
+		sendFilesToSupport(callNumber, comment, includeSubentries, fileMatchingExpr,
 				startAndEnd[0], startAndEnd[1]);
 	}
 
-	private void sendFilesToSupport(long userId, String comment, boolean includeSubentries,
+	private void sendFilesToSupport(long callNumber, String comment, boolean includeSubentries,
 				String fileMatchingExpr, Long startTime, Long endTime)
 			throws Exception
 	{
 		fileMatchingExpr = cleanupString(fileMatchingExpr);
 		Transport transport = TransportFactory.getSupportTransport();
-		transport.sendDir(Transport.createAttributes(userId, comment), getDir(),
+		transport.sendDir(Transport.createAttributes(callNumber, comment), getDir(),
 				getLogicalDirname(), includeSubentries,
 				getFileFilter(includeSubentries, fileMatchingExpr, startTime, endTime));
 	}

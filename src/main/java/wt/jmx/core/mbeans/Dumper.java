@@ -684,14 +684,14 @@ public final class Dumper extends SelfAwareMBean implements DumperMBean, Notific
 
 /* ---------------------------------------------------------------- */
 
-    public String[] viewTextFile(String urlString, long numLines, long lineOffset)
+    public String[] viewTextFile(String urlString, long maxLines, long maxChars)
         throws IOException
     {
         return MBeanUtilities.tail(
             MBeanUtilities.getReader(
                 MBeanUtilities.cleanupString(urlString, null)),
-            numLines,
-            lineOffset,
+            maxLines,
+            maxChars,
             true);
     }
 
@@ -718,32 +718,32 @@ public final class Dumper extends SelfAwareMBean implements DumperMBean, Notific
         this.defaultNewEntryRegexp = defaultNewEntryRegexp;
     }
 
-    public String[] searchTextFile(String urlString, String check, boolean matchCase)
+    public String[] searchTextFile(String urlString, String check, boolean numberLines)
         throws IOException
     {
         return MBeanUtilities.searchText(
             MBeanUtilities.getReader(
                 MBeanUtilities.cleanupString(urlString, null)),
             check,
-            matchCase);
+            numberLines);
     }
 
     public String[] searchTextFile(
         String urlString,
         String check,
         String newEntryRegexp,
-        boolean matchCase)
+        boolean numberLines)
         throws IOException
     {
-        return searchTextFile(urlString, check, newEntryRegexp, matchCase, -1);
+        return searchTextFile(urlString, check, newEntryRegexp, numberLines, -1);
     }
 
     public String[] searchTextFile(
         String urlString,
         String check,
         String newEntryRegexp,
-        boolean matchCase,
-        int numNewEntriesToCheck)
+        boolean numberLines,
+        int maxLines)
         throws IOException
     {
         urlString = MBeanUtilities.cleanupString(urlString, null);
@@ -757,8 +757,8 @@ public final class Dumper extends SelfAwareMBean implements DumperMBean, Notific
             MBeanUtilities.getReader(urlString),
             check,
             newEntryRegexp,
-            matchCase,
-            numNewEntriesToCheck);
+            numberLines,
+            maxLines);
     }
 
     public static String cleanDefaultNewEntryRegexp(
@@ -779,23 +779,23 @@ public final class Dumper extends SelfAwareMBean implements DumperMBean, Notific
 
 /* ---------------------------------------------------------------- */
 
-    public void emailFile(String addresses, String urlString, String subject, boolean zipped)
+    public void emailFile(String urlString, String addresses, String subject, boolean zipped)
         throws IOException
     {
         Emailer.getInstance(this, true)
-            .emailFile(addresses, urlString, subject, zipped);
+            .emailFile(urlString, addresses, subject, zipped);
     }
 
     public void emailTextFile(
-        String addresses,
         String urlString,
+        String addresses,
         String subject,
-        long numLines,
-        long lineOffset)
+        long maxLines,
+        long maxChars)
         throws IOException
     {
         Emailer.getInstance(this, true)
-            .emailTextFile(addresses, urlString, subject, numLines, lineOffset);
+            .emailTextFile(urlString, addresses, subject, maxLines, maxChars);
     }
 
 /* ---------------------------------------------------------------- */
@@ -1394,23 +1394,23 @@ public final class Dumper extends SelfAwareMBean implements DumperMBean, Notific
 
     public void sendLogsDirsToSupport(
         long callNumber,
-        String dumpFileName,
-        int numEntriesToSend,
-        int maxEntriesBack,
+        String description,
+        int maxAgeInDays,
+        int minAgeInDays,
         String fileRegexp)
         throws Exception
     {
         sendLogsDirsToSupport(
-            callNumber, dumpFileName, numEntriesToSend, maxEntriesBack, fileRegexp, null);
+            callNumber, description, maxAgeInDays, minAgeInDays, fileRegexp, null);
     }
 
 /* ---------------------------------------------------------------- */
 
     public void sendLogsDirsToSupport(
         long callNumber,
-        String dumpFileName,
-        int numEntriesToSend,
-        int maxEntriesBack,
+        String description,
+        int maxAgeInDays,
+        int minAgeInDays,
         String fileRegexp,
         String[] foldersToSkip)
         throws Exception
@@ -1425,10 +1425,10 @@ public final class Dumper extends SelfAwareMBean implements DumperMBean, Notific
             try {
                 ldv.sendFilesToSupport(
                     callNumber,
-                    dumpFileName,
+                    description,
                     true,
-                    numEntriesToSend,
-                    maxEntriesBack,
+                    maxAgeInDays,
+                    minAgeInDays,
                     fileRegexp);
             }
             catch (Exception ex) {
@@ -1841,15 +1841,15 @@ public final class Dumper extends SelfAwareMBean implements DumperMBean, Notific
         long callNumber,
         String note,
         boolean recurse,
-        int numEntriesToSend,
-        int maxEntriesBack,
+        int maxAgeInDays,
+        int minAgeInDays,
         String fileRegexp)
         throws Exception
     {
         urlString = MBeanUtilities.cleanupString(urlString, null);
 
         new DirView(urlString).sendFilesToSupport(
-            callNumber, note, recurse, numEntriesToSend, maxEntriesBack, fileRegexp);
+            callNumber, note, recurse, maxAgeInDays, minAgeInDays, fileRegexp);
     }
 
 /* ---------------------------------------------------------------- */
@@ -1921,11 +1921,11 @@ public final class Dumper extends SelfAwareMBean implements DumperMBean, Notific
 /* ---------------------------------------------------------------- */
 
     public void sendHeapDumpToSupport(
-        long callNumber, String heapDumpFileNameReturned)
+        long callNumber, String description)
         throws Exception
     {
         String outputFile = new HeapDumpDelegate()
-            .sendHeapDumpToSupport(callNumber, heapDumpFileNameReturned);
+            .sendHeapDumpToSupport(callNumber, description);
 
         if (new File(outputFile).delete()) {
             if (heapDumpLogger.isInfoEnabled())

@@ -2152,8 +2152,8 @@ public final class Emailer extends SelfAwareMBean implements EmailerMBean {
         File file, 
         String addressOrListName,
         String subjectOrFileName, 
-        long offset,
-        long maxFileSize 
+        long maxLines,
+        long maxChars 
     ) throws IOException {
         // Files matching the XML pattern go as text/xml and others as text/plain, both in UTF-8.
         final String  fileName = file.toString() ;
@@ -2169,7 +2169,7 @@ public final class Emailer extends SelfAwareMBean implements EmailerMBean {
             subjectMessage = fileName ;
         
         String contentString = MBeanUtilities.tailToSingleString(
-            MBeanUtilities.getReader( new FileInputStream(file), fileName, null ), offset, maxFileSize, true);
+            MBeanUtilities.getReader( new FileInputStream(file), fileName, null ), maxLines, maxChars, true);
         EmailContentProvider contentProvider = new SimpleTextProvider(contentString, mimeType);
         sendEmailToAddressesOrList(
             addressOrListName, 
@@ -2183,8 +2183,8 @@ public final class Emailer extends SelfAwareMBean implements EmailerMBean {
         String urlString, 
         String addressOrListName, 
         String subjectOrFileName, 
-        long offset,
-        long maxFileSize 
+        long maxLines,
+        long maxChars 
     ) throws IOException {
         final String  cleanedUrlString = MBeanUtilities.cleanupString(urlString, null);
         final String  mimeType = 
@@ -2202,7 +2202,7 @@ public final class Emailer extends SelfAwareMBean implements EmailerMBean {
             
         
         String contentString = MBeanUtilities.tailToSingleString(
-            MBeanUtilities.getReader(url), offset, maxFileSize, true);
+            MBeanUtilities.getReader(url), maxLines, maxChars, true);
         EmailContentProvider contentProvider = new SimpleTextProvider(contentString, mimeType);
         sendEmailToAddressesOrList(
             addressOrListName, 
@@ -2259,27 +2259,27 @@ public final class Emailer extends SelfAwareMBean implements EmailerMBean {
     public void emailLogsDirs(
             final String addressOrListName,
             final String subjectPrefix,
-            final boolean zipped,
-            final int depthLimit,
-            final int startAtEnd,
-            final String filterRegExHere
+            final boolean oneMessagePerFile,
+            final int maxAgeInDays,
+            final int minAgeInDays,
+            final String matchingExpression
     ) throws IOException 
     {
-        emailLogsDirs(addressOrListName, subjectPrefix, zipped, depthLimit, startAtEnd, filterRegExHere, null) ;
+        emailLogsDirs(addressOrListName, subjectPrefix, oneMessagePerFile, maxAgeInDays, minAgeInDays, matchingExpression, null) ;
     }
 	    
     /**
      * Emails the contents of each <code>LogsDirViewer</code> to the
      * supplied email addresses, skipping those whose property name is listed
-     * in <code>pastFilesException</code>
+     * in <code>logsDirViewersToSkip</code>
      *
      * @param addressOrListName
      * @param subjectPrefix
-     * @param zipped
-     * @param depthLimit
-     * @param startAtEnd
-     * @param filterRegExHere
-     * @param pastFilesException property names of the viewers to skip; may be
+     * @param oneMessagePerFile
+     * @param maxAgeInDays
+     * @param minAgeInDays
+     * @param matchingExpression
+     * @param logsDirViewersToSkip property names of the viewers to skip; may be
      *        <code>null</code>
      *
      * @throws IOException if a low-level I/O error occurs
@@ -2287,11 +2287,11 @@ public final class Emailer extends SelfAwareMBean implements EmailerMBean {
     public void emailLogsDirs(
             final String addressOrListName,
             final String subjectPrefix,
-            final boolean zipped,
-            final int depthLimit,
-            final int startAtEnd,
-            final String filterRegExHere,
-            final String[] pastFilesException
+            final boolean oneMessagePerFile,
+            final int maxAgeInDays,
+            final int minAgeInDays,
+            final String matchingExpression,
+            final String[] logsDirViewersToSkip
     ) throws IOException
     {
         // The subject for each viewer is the prefix, the runtime name in brackets, then the
@@ -2322,7 +2322,7 @@ public final class Emailer extends SelfAwareMBean implements EmailerMBean {
         for ( LogsDirViewer ldv : LogsDirViewer.getInstances() )
         {
             String propName = ldv.getPropertyName();
-            if ( contains(pastFilesException, propName) )
+            if ( contains(logsDirViewersToSkip, propName) )
             {
                 continue ;
             }
@@ -2333,11 +2333,11 @@ public final class Emailer extends SelfAwareMBean implements EmailerMBean {
                     this,
                     addressOrListName, 
                     fullPrefix+propName, 
-                    zipped, 
+                    oneMessagePerFile, 
                     true,
-                    depthLimit,
-                    startAtEnd, 
-                    filterRegExHere);
+                    maxAgeInDays,
+                    minAgeInDays, 
+                    matchingExpression);
             }
             catch (IOException x)
             {
