@@ -32,14 +32,13 @@ public class ManagedDirView extends DirView implements ManagedDirViewMBean {
 	 * @param dir The directory view of which to perform maintenance activities upon.
 	 * @param pattern The regex pattern determining which files
 	 *                 within the directory structure rooted at <tt>dir</tt> should be shown or None/null to not filter.
-	 * @param recursive Whether the file listings should include files under sub-folders of the current folder (true)
-	 *                 or not (false).
+	 * @param refreshOnStart <code>true</code> if children should be added on startup, else <code>false</code>
 	 * @return A new instance.
 	 */
-	public static ManagedDirView newManagedDirView(File dir, String pattern, boolean recursive)
+	public static ManagedDirView newManagedDirView(File dir, String pattern, boolean refreshOnStart)
 	{
 		try {
-			return new ManagedDirView(dir, pattern, recursive);
+			return new ManagedDirView(dir, pattern, refreshOnStart);
 		}
 		catch (NotCompliantMBeanException e) {
 			// Rethrown unchecked so callers need not handle a checked exception that the
@@ -58,8 +57,8 @@ public class ManagedDirView extends DirView implements ManagedDirViewMBean {
 	 */
 	public static ManagedDirView newManagedDirView(File dir, String[] patterns)
 	{
-		// The first false is onlyFiles and the second is recursive, so neither option is on.
-		return newManagedDirView(dir, patterns, false, false /* recursive */);
+		// The first false is allowNumericSuffixes and the second is allowGzip, so neither option is on.
+		return newManagedDirView(dir, patterns, false, false /* allowGzip */);
 	}
 
 	/**
@@ -67,15 +66,14 @@ public class ManagedDirView extends DirView implements ManagedDirViewMBean {
 	 * @param dir The directory view of which to perform maintenance activities upon.
 	 * @param patterns The regex patterns determining which files
 	 *                 within the directory structure rooted at <tt>dir</tt> should be shown or null/empty to not filter
-	 * @param onlyFiles When true only files are shown (files that pass the filters imposed in fact, not all files on disk)
-	 * @param recursive Whether the file listings should include files under sub-folders of the current folder (true)
-	 *                 or not (false).
+	 * @param allowNumericSuffixes Whether a numeric suffix may follow an extension, as in app.log.1
+	 * @param allowGzip Whether a ".gz" suffix may follow, as in app.log.gz
 	 * @return A new instance.
 	 */
-	public static ManagedDirView newManagedDirView(File dir, String[] patterns, boolean onlyFiles, boolean recursive)
+	public static ManagedDirView newManagedDirView(File dir, String[] patterns, boolean allowNumericSuffixes, boolean allowGzip)
 	{
 		try {
-			return new ManagedDirView(dir, patterns, onlyFiles, recursive);
+			return new ManagedDirView(dir, patterns, allowNumericSuffixes, allowGzip);
 		}
 		catch (NotCompliantMBeanException e) {
 			throw new IllegalArgumentException(e);
@@ -252,12 +250,11 @@ public class ManagedDirView extends DirView implements ManagedDirViewMBean {
 	 * @param dir The directory view of which to perform maintenance activities upon.
 	 * @param pattern The regex pattern determining which files
 	 *                 within the directory structure rooted at <tt>dir</tt> should be shown or None/null to not filter.
-	 * @param recursive Whether the file listings should include files under sub-folders of the current folder (true)
-	 *                 or not (false).
+	 * @param refreshOnStart <code>true</code> if children should be added on startup, else <code>false</code>
 	 * @throws NotCompliantMBeanException thrown for programmer error.
 	 */
-	public ManagedDirView(File dir, String pattern, boolean recursive) throws NotCompliantMBeanException{
-		super(ManagedDirViewMBean.class, dir, pattern, recursive);
+	public ManagedDirView(File dir, String pattern, boolean refreshOnStart) throws NotCompliantMBeanException{
+		super(ManagedDirViewMBean.class, dir, pattern, refreshOnStart);
 	}
 
 	/**
@@ -276,13 +273,13 @@ public class ManagedDirView extends DirView implements ManagedDirViewMBean {
 	 *
 	 * @param dir The directory to display contents upon.
 	 * @param patterns Regex patterns to filter the file display by.  Can be null.
-	 * @param onlyFiles When true only files are shown (files that pass the filters imposed in fact, not all files on disk)
-	 * @param recursive When true directories are processed recursively, otherwise not.
+	 * @param allowNumericSuffixes Whether a numeric suffix may follow an extension, as in app.log.1
+	 * @param allowGzip Whether a ".gz" suffix may follow, as in app.log.gz
 	 * @throws NotCompliantMBeanException thrown for programmer error.
 	 *
 	 */
-	public ManagedDirView(File dir, String[] patterns, boolean onlyFiles, boolean recursive) throws NotCompliantMBeanException {
-		super(ManagedDirViewMBean.class, dir, patterns, onlyFiles, recursive);
+	public ManagedDirView(File dir, String[] patterns, boolean allowNumericSuffixes, boolean allowGzip) throws NotCompliantMBeanException {
+		super(ManagedDirViewMBean.class, dir, patterns, allowNumericSuffixes, allowGzip);
 	}
 
 	/**
@@ -290,14 +287,14 @@ public class ManagedDirView extends DirView implements ManagedDirViewMBean {
 	 *
 	 * @param dir The directory to display contents upon.
 	 * @param patterns Regex patterns to filter the file display by.  Can be null.
-	 * @param onlyFiles When true only files are shown (files that pass the filters imposed in fact, not all files on disk)
-	 * @param showDirectoryForm Passed on to the {@link DirView} constructor.
-	 * @param recursive When true directories are processed recursively, otherwise not.
+	 * @param allowNumericSuffixes Whether a numeric suffix may follow an extension, as in app.log.1
+	 * @param refreshOnStart <code>true</code> if children should be added on startup, else <code>false</code>
+	 * @param allowGzip Whether a ".gz" suffix may follow, as in app.log.gz
 	 * @throws NotCompliantMBeanException thrown for programmer error.
 	 *
 	 */
-	public ManagedDirView(File dir, String[] patterns, boolean onlyFiles, boolean showDirectoryForm, boolean recursive) throws NotCompliantMBeanException {
-		super(ManagedDirViewMBean.class, dir, patterns, onlyFiles, showDirectoryForm, recursive);
+	public ManagedDirView(File dir, String[] patterns, boolean allowNumericSuffixes, boolean refreshOnStart, boolean allowGzip) throws NotCompliantMBeanException {
+		super(ManagedDirViewMBean.class, dir, patterns, allowNumericSuffixes, refreshOnStart, allowGzip);
 	}
 
 	/**
@@ -404,7 +401,7 @@ public class ManagedDirView extends DirView implements ManagedDirViewMBean {
 		// earlier. A threshold of zero or less passes null instead of a cutoff.
 		final FileFilter maintenanceFilter =
 			getFileFilter(
-				true /* only files */, null, null,
+				true /* includeSubentries */, null, null,
 				maintenanceAgeThresholdDays > 0 ? System.currentTimeMillis() - TimeUnit.DAYS.toMillis(maintenanceAgeThresholdDays) : null);
 		performMaintenance(this.getDir(), maintenanceFilter, maintenanceVisitor);
 	}
