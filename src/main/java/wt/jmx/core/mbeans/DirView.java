@@ -1395,8 +1395,7 @@ public class DirView extends AbstractFileView implements DirViewMBean {
 					return true;
 				}
 				else {
-					final File fileToTest = file;
-					return pattern.matcher(fileToTest.getName()).matches();
+					return pattern.matcher(file.getName()).matches();
 				}
 			}
 		}

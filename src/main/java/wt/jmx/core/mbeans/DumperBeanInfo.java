@@ -29,12 +29,12 @@ public class DumperBeanInfo extends OverrideableBeanInfo {
                 private void writeHeapDumpOnOutOfMemoryErrorValue(Encoder out, Dumper dumper) {
                     // One-element out-parameter that the static call fills with the origin of the
                     // current value.
-                    final String[] instrumentation = new String[1];
+                    final String[] originHolder = new String[1];
                     final boolean heapDumpOnOutOfMemoryError;
                     // ignore any failure except java.lang.VirtualMachineError
                     try {
                         heapDumpOnOutOfMemoryError = Dumper
-                            .isHeapDumpOnOutOfMemoryErrorStatic(instrumentation);
+                            .isHeapDumpOnOutOfMemoryErrorStatic(originHolder);
                     } catch (VirtualMachineError e) {
                         throw e;
                     } catch (Throwable t) {
@@ -44,17 +44,17 @@ public class DumperBeanInfo extends OverrideableBeanInfo {
                     }
                     // only values set through management are persisted
                     if (heapDumpOnOutOfMemoryError && "MANAGEMENT"
-                            .equals(instrumentation[0])) {
+                            .equals(originHolder[0])) {
                         out.writeStatement(new Statement(dumper, "setHeapDumpOnOutOfMemoryError",
                             new Object[]{heapDumpOnOutOfMemoryError}));
                     }
                 }
 
                 private void writeHeapDumpPathValue(Encoder out, Dumper dumper) {
-                    final String[] instrumentation = new String[1];
+                    final String[] originHolder = new String[1];
                     final String heapDumpPath;
                     try {
-                        heapDumpPath = Dumper.getHeapDumpPathStatic(instrumentation);
+                        heapDumpPath = Dumper.getHeapDumpPathStatic(originHolder);
                     } catch (VirtualMachineError e) {
                         throw e;
                     } catch (Throwable t) {
@@ -63,7 +63,7 @@ public class DumperBeanInfo extends OverrideableBeanInfo {
                     // A management-set path equal to the property default is also skipped, so only
                     // a non-default path is saved.
                     if (heapDumpPath != null && "MANAGEMENT"
-                            .equals(instrumentation[0])
+                            .equals(originHolder[0])
                             && !heapDumpPath.equals(Dumper.getDefaultHeapDumpPathByProperty()))
                         out.writeStatement(new Statement(dumper, "setHeapDumpPath",
                             new Object[]{heapDumpPath}));

@@ -1438,10 +1438,10 @@ public final class Emailer extends SelfAwareMBean implements EmailerMBean {
             // Duplicates are removed so isFullySuccessful can compare counts with distinct
             // recipients. For example, [a, b, a] gives 2 intended recipients. The resulting order
             // is not the caller's order.
-            final HashSet<Address> aa 
+            final HashSet<Address> distinctRecipients 
                 = new HashSet<Address>( Arrays.asList(allRecipients) );
 
-            this.allRecipients   = aa.toArray(new Address[aa.size()]) ;
+            this.allRecipients   = distinctRecipients.toArray(new Address[distinctRecipients.size()]) ;
             this.remainingRecipients
                                  = this.allRecipients ;
             this.subject         = subjectMessage ;
@@ -2029,9 +2029,7 @@ public final class Emailer extends SelfAwareMBean implements EmailerMBean {
         
 
         // Get session
-        Session session = Session.getInstance(props, null);
-        
-        return session ;
+        return Session.getInstance(props, null);
     }
     
     

@@ -180,7 +180,7 @@ public class GarbageCollectionMonitor extends SelfAwareMBean
     }
 
     public CompositeData getRecentGCData() throws OpenDataException {
-        final double secondsInGC;
+        final double elapsedSeconds;
         final double percentTimeSpentInGC;
         final long startTime;
         final long endTime;
@@ -203,7 +203,7 @@ public class GarbageCollectionMonitor extends SelfAwareMBean
             endTime = currentTime;
 
             // This is the window length, reported as the elapsedSeconds item.
-            secondsInGC = (double) nanos / 1E09;
+            elapsedSeconds = (double) nanos / 1E09;
 
             percentTimeSpentInGC = NANOS_PER_MILLI_MULT_100 *
                                    (currentGCMillis - cumulativeGCMillis) /
@@ -221,7 +221,7 @@ public class GarbageCollectionMonitor extends SelfAwareMBean
             startTime = currentTime - totalUptimeMillis;
             endTime = currentTime;
             // With no baseline, the window is the whole JVM uptime.
-            secondsInGC = (double) totalUptimeMillis / 1000;
+            elapsedSeconds = (double) totalUptimeMillis / 1000;
         }
 
         // Values follow the GC_DATA_ITEMS order. Dates and doubles must match the DATE, DATE,
@@ -232,7 +232,7 @@ public class GarbageCollectionMonitor extends SelfAwareMBean
                 new Object[] {
                         new Date(startTime),
                         new Date(endTime),
-                        secondsInGC,
+                        elapsedSeconds,
                         percentTimeSpentInGC,
                 }
         );

@@ -163,7 +163,7 @@ public class HeapDumpDelegate extends SelfAwareMBean
     }
 
     public String sendHeapDumpToSupport(
-            final long requestLimit,
+            final long callNumber,
             final String description)
             throws Exception {
         // The dump is written locally first. An upload failure propagates, but the file remains at
@@ -171,7 +171,7 @@ public class HeapDumpDelegate extends SelfAwareMBean
         final String dumpPath = dumpHeap();
 
         final Map basicAttributes =
-                Transport.createAttributes(requestLimit, description);
+                Transport.createAttributes(callNumber, description);
         // Ask the support transport to keep the uploaded filename unique.
         basicAttributes.put("AssertUniqueFilename", "true");
         TransportFactory.getSupportTransport()

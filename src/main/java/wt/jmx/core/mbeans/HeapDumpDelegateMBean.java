@@ -90,14 +90,14 @@ public interface HeapDumpDelegateMBean extends SelfEmailingMBean {
      * Dumps heap to local file and uploads the file through the support
      * transport.
      *
-     * @param requestLimit request limit passed to the support transport
+     * @param callNumber call number passed to the support transport
      * @param description  arbitrary description for request
      * @return path to heap dump
      * @throws Exception if heap dump cannot be made or uploaded
      */
     @MBeanOperationImpact(MBeanOperationInfo.INFO)
     String sendHeapDumpToSupport(
-            long requestLimit,
+            long callNumber,
             String description)
             throws Exception;
 }

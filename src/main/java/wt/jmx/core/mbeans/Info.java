@@ -708,8 +708,7 @@ public abstract class Info<T> extends SelfAwareMBean implements InfoMBean {
                 }
 
                 // set the return "*" (all attributes) values
-                for (final int itemIdxStart : starAttrNameIndexList) {
-                    final int itemIdx = itemIdxStart;
+                for (final int itemIdx : starAttrNameIndexList) {
 
                     if (multipleResults)
                         ((Object[])allAttrValues[itemIdx])[resultIdx] = attrList;

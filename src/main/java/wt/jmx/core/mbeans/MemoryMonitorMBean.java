@@ -202,7 +202,7 @@ public interface MemoryMonitorMBean extends SelfEmailingMBean
 	/**
 	 * See the corresponding get method.
 	 */
-	void setCodeCachePercentUsageThreshold(double codeCacheCollUsageThreshold);
+	void setCodeCachePercentUsageThreshold(double codeCachePercentUsageThreshold);
 
 	double getCodeCachePercentUsage();
 
