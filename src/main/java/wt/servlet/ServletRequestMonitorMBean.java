@@ -158,7 +158,7 @@ public interface ServletRequestMonitorMBean extends DeluxeStatsMonitorMBean, Raw
     @MBeanOperationImpact(javax.management.MBeanOperationInfo.INFO) javax.management.AttributeList[] getActiveRequestAttributes(String[] attrNames);
 
 
-    @MBeanOperationImpact(javax.management.MBeanOperationInfo.INFO) javax.management.AttributeList[] getActiveRequestAttributes(String[] attrNames, double minRequestTimeMs);
+    @MBeanOperationImpact(javax.management.MBeanOperationInfo.INFO) javax.management.AttributeList[] getActiveRequestAttributes(String[] attrNames, double elapsedSecondsThreshold);
 
 
     @MBeanOperationImpact(javax.management.MBeanOperationInfo.INFO) javax.management.AttributeList[] getActiveRequestAttributes(String[] attrNames, RequestMBeanFilter requestFilter);
@@ -174,7 +174,7 @@ public interface ServletRequestMonitorMBean extends DeluxeStatsMonitorMBean, Raw
 
     @MBeanOperationImpact(javax.management.MBeanOperationInfo.INFO) void logActiveRequests();
 
-    @MBeanOperationImpact(javax.management.MBeanOperationInfo.INFO) void logActiveRequests(double minRequestTimeMs);
+    @MBeanOperationImpact(javax.management.MBeanOperationInfo.INFO) void logActiveRequests(double elapsedSecondsThreshold);
 
     @MBeanOperationImpact(javax.management.MBeanOperationInfo.INFO) void logActiveRequests(RequestMBeanFilter requestFilter);
 

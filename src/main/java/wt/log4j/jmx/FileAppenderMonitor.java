@@ -50,22 +50,22 @@ class FileAppenderMonitor extends AppenderMonitor implements FileAppenderMonitor
 	public String[] viewLog(final long maxLines,final long maxChars) throws Exception
 	{ return MBeanUtilities.tail(getLogReader(),maxLines,maxChars,true); }
 	
-	public String[] searchLog(final String searchTerm,final boolean ignoreCase) 
-		throws Exception { return searchLog(searchTerm,ignoreCase,-1); }
+	public String[] searchLog(final String searchTerm,final boolean numberLines) 
+		throws Exception { return searchLog(searchTerm,numberLines,-1); }
 
-	public String[] searchLog(final String searchTerm,final boolean ignoreCase,final int maxhits)
+	public String[] searchLog(final String searchTerm,final boolean numberLines,final int maxhits)
 		throws Exception
-	{ return MBeanUtilities.searchText(getLogReader(),searchTerm,ignoreCase,maxhits); }
+	{ return MBeanUtilities.searchText(getLogReader(),searchTerm,numberLines,maxhits); }
 
 	public String[] searchLog(final String searchTerm,final String newEntryRegexp,
-		final boolean ignoreCase)	throws Exception 
-	{ return searchLog(searchTerm,newEntryRegexp,ignoreCase,-1); }
+		final boolean numberLines)	throws Exception 
+	{ return searchLog(searchTerm,newEntryRegexp,numberLines,-1); }
 
 	public String[] searchLog(final String searchTerm,final String newEntryRegexp,
-		final boolean ignoreCase,final int maxhits) throws Exception
+		final boolean numberLines,final int maxhits) throws Exception
 	{
 		return MBeanUtilities.searchText(getLogReader(),searchTerm,
-			Dumper.cleanDefaultNewEntryRegexp(this,newEntryRegexp),ignoreCase,maxhits);
+			Dumper.cleanDefaultNewEntryRegexp(this,newEntryRegexp),numberLines,maxhits);
 	}
 
 	/**

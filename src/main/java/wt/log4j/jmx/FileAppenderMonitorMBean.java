@@ -21,16 +21,16 @@ public interface FileAppenderMonitorMBean extends AppenderMonitorMBean
 	String[] viewLog(long maxLines,long maxChars) throws Exception;
 
 	@MBeanOperationImpact(MBeanOperationInfo.INFO)
-	String[] searchLog(String searchTerm,boolean ignoreCase) throws Exception;
+	String[] searchLog(String searchTerm,boolean numberLines) throws Exception;
 	
 	@MBeanOperationImpact(MBeanOperationInfo.INFO)
-	String[] searchLog(String searchTerm,boolean ignoreCase,int maxHits) throws Exception;
+	String[] searchLog(String searchTerm,boolean numberLines,int maxHits) throws Exception;
 	
 	@MBeanOperationImpact(MBeanOperationInfo.INFO)
-	String[] searchLog(String searchTerm,String newEntryRegexp,boolean ignoreCase) throws Exception;	
+	String[] searchLog(String searchTerm,String newEntryRegexp,boolean numberLines) throws Exception;	
 	
 	@MBeanOperationImpact(MBeanOperationInfo.INFO)
-	String[] searchLog(String searchTerm,String newEntryRegexp,boolean ignoreCase,int maxHits) throws Exception;
+	String[] searchLog(String searchTerm,String newEntryRegexp,boolean numberLines,int maxHits) throws Exception;
 	
 	@MBeanOperationImpact(MBeanOperationInfo.INFO)
 	void emailLog(String email,String subject,boolean compress) throws Exception;
@@ -42,5 +42,5 @@ public interface FileAppenderMonitorMBean extends AppenderMonitorMBean
 	 * callToken and callDescription become transport attributes attached to the uploaded file.
 	 */
 	@MBeanOperationImpact(MBeanOperationInfo.INFO)
-	void sendLogToSupport(long callToken,String callDescription) throws Exception;
+	void sendLogToSupport(long callNumber,String callDescription) throws Exception;
 }

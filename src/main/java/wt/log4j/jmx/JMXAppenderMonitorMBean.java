@@ -30,7 +30,7 @@ public interface JMXAppenderMonitorMBean extends AppenderMonitorMBean {
    */
   public boolean getIncludeDetailedData();
 
-  public void setIncludeDetailedData(boolean includeDetailed_Data);
+  public void setIncludeDetailedData(boolean includeDetailedData);
 
   /**
    * Text form of the MDC key list as produced by MBeanUtilities; null when no filter is set.

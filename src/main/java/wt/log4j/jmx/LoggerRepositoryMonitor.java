@@ -898,11 +898,11 @@ public final class LoggerRepositoryMonitor extends SelfAwareMBean implements Log
 	 * For ".xml" refs, an extra pattern is passed that matches lines whose first non-blank
 	 * character is "<" followed by a non-space.
 	 */
-	public String[] searchConfigurationFile(String regExp, boolean ignoreCase) throws IOException {
+	public String[] searchConfigurationFile(String regExp, boolean numberLines) throws IOException {
 		String fileRef = getConfigurationFileRef();
 		return fileRef != null && fileRef.toLowerCase().endsWith(".xml")
-				? MBeanUtilities.searchText(getConfigurationReader(), regExp, "\\s*<\\S.*", ignoreCase)
-				: MBeanUtilities.searchText(getConfigurationReader(), regExp, ignoreCase);
+				? MBeanUtilities.searchText(getConfigurationReader(), regExp, "\\s*<\\S.*", numberLines)
+				: MBeanUtilities.searchText(getConfigurationReader(), regExp, numberLines);
 	}
 
 	/**

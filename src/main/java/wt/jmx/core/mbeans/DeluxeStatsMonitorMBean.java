@@ -91,10 +91,10 @@ public interface DeluxeStatsMonitorMBean extends SelfEmailingMBean {
 	String [] getStatisticsLoggerOutputAttributesSupported();
 
 	boolean isStatisticsLoggerUseShortFormat();
-	void setStatisticsLoggerUseShortFormat(boolean b);
+	void setStatisticsLoggerUseShortFormat(boolean statisticsLoggerUseShortFormat);
 
 	boolean isStatisticsLoggerMultiLineFormat();
-	void setStatisticsLoggerMultiLineFormat(boolean b);
+	void setStatisticsLoggerMultiLineFormat(boolean statisticsLoggerMultiLineFormat);
 
 	String getStatisticsLoggerSeparatorString();
 	/**
