@@ -23,6 +23,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -107,8 +108,7 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
     }
 
     public final void setLogTable(final String logTable) {
-        final String cleanupString = MBeanUtilities.cleanupString(logTable, null);
-        this.dbConfigOptions.setLogTable(cleanupString);
+        this.dbConfigOptions.setLogTable(MBeanUtilities.cleanupString(logTable, null));
     }
 
     public final String getStorageTimeZone() {
@@ -126,7 +126,7 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
     }
 
     public final void setColumnMap(final String columnMap) {
-        this.itemNameToColumnMap = MBeanUtilities.getStringMapFromSimpleString(columnMap, 0.375f);
+        this.itemNameToColumnMap = MBeanUtilities.getStringMapFromSimpleString(columnMap, FAST_MAP_LOAD_FACTOR);
     }
 
     public final String getItemsToCollectionExpand() {
@@ -134,16 +134,16 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
     }
 
     public final synchronized void setItemsToCollectionExpand(final String itemsToCollectionExpand) {
-        this.itemsToCollectionExpandSet = MBeanUtilities.getStringSetFromString(itemsToCollectionExpand, 0.375f);
+        this.itemsToCollectionExpandSet = MBeanUtilities.getStringSetFromString(itemsToCollectionExpand, FAST_MAP_LOAD_FACTOR);
         this.itemsToCollectionExpand = itemsToCollectionExpand;
     }
 
     public final String getRendererMap() {
-        return this.customerRendererSupport.getRendererMap();
+        return this.customRendererSupport.getRendererMap();
     }
 
     public final void setRendererMap(final String rendererMap) {
-        this.customerRendererSupport.setRendererMap(rendererMap);
+        this.customRendererSupport.setRendererMap(rendererMap);
     }
 
     public final int getBatchSize() {
@@ -168,8 +168,7 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
     }
 
     public final void setJDBCUrl(final String jdbcUrl) {
-        final String cleanupString = MBeanUtilities.cleanupString(jdbcUrl, null);
-        this.dbConfigOptions.jdbcUrl = cleanupString;
+        this.dbConfigOptions.jdbcUrl = MBeanUtilities.cleanupString(jdbcUrl, null);
     }
 
     public final String getJDBCDriver() {
@@ -177,8 +176,7 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
     }
 
     public final void setJDBCDriver(final String jdbcDriver) {
-        final String cleanupString = MBeanUtilities.cleanupString(jdbcDriver, null);
-        this.dbConfigOptions.jdbcDriver = cleanupString;
+        this.dbConfigOptions.jdbcDriver = MBeanUtilities.cleanupString(jdbcDriver, null);
     }
 
     public final String getUser() {
@@ -202,8 +200,7 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
     }
 
     public void setSchema(final String schema) {
-        final String cleanupString = MBeanUtilities.cleanupString(schema, null);
-        this.dbConfigOptions.schema = cleanupString;
+        this.dbConfigOptions.schema = MBeanUtilities.cleanupString(schema, null);
     }
 
     public final String getDBCharsetName() {
@@ -212,8 +209,7 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
     }
 
     public final void setDBCharsetName(final String charsetName) {
-        final String cleanupString = MBeanUtilities.cleanupString(charsetName, null);
-        this.dbConfigOptions.dbCharset = getCharset(cleanupString, false);
+        this.dbConfigOptions.dbCharset = getCharset(MBeanUtilities.cleanupString(charsetName, null), false);
     }
 
     public final String getDBNCharsetName() {
@@ -222,8 +218,7 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
     }
 
     public final void setDBNCharsetName(final String charsetName) {
-        final String cleanupString = MBeanUtilities.cleanupString(charsetName, null);
-        this.dbConfigOptions.dbNCharset = getCharset(cleanupString, false);
+        this.dbConfigOptions.dbNCharset = getCharset(MBeanUtilities.cleanupString(charsetName, null), false);
     }
 
     public final int getAutoFlushIntervalSeconds() {
@@ -567,14 +562,14 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
                 final Collection<ColumnMeta> columnMetas = tableMeta.columnMetas;
                 try {
                     final ArrayList<ColumnMeta> list = new ArrayList<ColumnMeta>(columnMetas.size());
-                    final boolean columnsToInsert = this.getColumnsToInsert(tableMeta, list);
+                    final boolean hasUnboundColumns = this.getColumnsToInsert(tableMeta, list);
                     if (list.isEmpty()) {
                         if (AsyncJDBCAppender.logger.isDebugEnabled()) {
                             forceDebug(AsyncJDBCAppender.this.getName() + ": no data to insert");
                         }
                         return;
                     }
-                    if (columnsToInsert) {
+                    if (hasUnboundColumns) {
                         AsyncJDBCAppender.this.updatePreparedStatement(connection, tableMeta, list);
                     }
                     final Level autoFlushLevel = AsyncJDBCAppender.this.autoFlushLevel;
@@ -750,7 +745,7 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
                 }
                 else {
                     AsyncJDBCAppender.this.elideIntervalStartMillis = currentTimeMillis;
-                    final Map<LoggerAndThrowableClass, CountHolder> newCountMap = MBeanUtilities.newHashMap(16, 0.375f);
+                    final Map<LoggerAndThrowableClass, CountHolder> newCountMap = MBeanUtilities.newHashMap(16, FAST_MAP_LOAD_FACTOR);
                     AsyncJDBCAppender.this.loggerAndThrowableClassToCountMap = newCountMap;
                     newCountMap.put(loggerAndThrowableClass, new CountHolder());
                 }
@@ -788,7 +783,7 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
     }
     
     final void setValueToInsert(final ColumnMeta columnMeta, final String itemName, final Object value) {
-        columnMeta.valueToInsert = this.customerRendererSupport.renderItem(itemName, value);
+        columnMeta.valueToInsert = this.customRendererSupport.renderItem(itemName, value);
         columnMeta.hasValueToInsert = true;
     }
     
@@ -1082,19 +1077,19 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
         private WcConnectionFactory() {
             Object defaultFactory = null;
             Method method = null;
-            Throwable unwrapAndRethrowVirtualMachineErrors = null;
+            Throwable initFailure = null;
             try {
-                final Class<?> forName = Class.forName("wt.dataservice.DataServiceFactory");
-                defaultFactory = forName.getMethod("getDefault").invoke(null);
-                method = forName.getMethod("get", Class.class);
+                final Class<?> dataServiceFactoryClass = Class.forName("wt.dataservice.DataServiceFactory");
+                defaultFactory = dataServiceFactoryClass.getMethod("getDefault").invoke(null);
+                method = dataServiceFactoryClass.getMethod("get", Class.class);
             }
             catch (Throwable t) {
-                unwrapAndRethrowVirtualMachineErrors = ThrowableUtils.unwrapAndRethrowVirtualMachineErrors(t);
-                AsyncJDBCAppender.connectionLogger.error("Failed to get Windchill database connection", unwrapAndRethrowVirtualMachineErrors);
+                initFailure = ThrowableUtils.unwrapAndRethrowVirtualMachineErrors(t);
+                AsyncJDBCAppender.connectionLogger.error("Failed to get Windchill database connection", initFailure);
             }
             this.dataServiceFactory = defaultFactory;
             this.dsfGetMethod = method;
-            this.initException = unwrapAndRethrowVirtualMachineErrors;
+            this.initException = initFailure;
         }
         
         Connection getConnection() throws SQLException {
@@ -1105,11 +1100,11 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
                 return ((DataSource)this.dsfGetMethod.invoke(this.dataServiceFactory, DataSource.class)).getConnection();
             }
             catch (IllegalAccessException | InvocationTargetException ex) {
-                final Throwable unwrapAndRethrowVirtualMachineErrors = ThrowableUtils.unwrapAndRethrowVirtualMachineErrors(ex);
-                if (unwrapAndRethrowVirtualMachineErrors instanceof SQLException) {
-                    throw (SQLException)unwrapAndRethrowVirtualMachineErrors;
+                final Throwable cause = ThrowableUtils.unwrapAndRethrowVirtualMachineErrors(ex);
+                if (cause instanceof SQLException) {
+                    throw (SQLException)cause;
                 }
-                throw new SQLException(unwrapAndRethrowVirtualMachineErrors);
+                throw new SQLException(cause);
             }
         }
         
@@ -1157,7 +1152,7 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
         }
         final DBType type = DBType.getType(metaData);
         final CharsetData databaseCharset = dbConfig.getDatabaseCharset(type, connection, false);
-        final CharsetData databaseCharset2 = dbConfig.getDatabaseCharset(type, connection, true);
+        final CharsetData nationalCharset = dbConfig.getDatabaseCharset(type, connection, true);
         String schema = dbConfig.schema;
         if (schema != null) {
             if (storesUpperCaseIdentifiers) {
@@ -1180,14 +1175,14 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
         }
         final String catalog = connection.getCatalog();
         if (schema != null) {
-            addColumnMeta(list, metaData, catalog, schema, tableName, databaseCharset, databaseCharset2);
+            addColumnMeta(list, metaData, catalog, schema, tableName, databaseCharset, nationalCharset);
         }
         else {
             schema = metaData.getUserName();
-            addColumnMeta(list, metaData, catalog, schema, tableName, databaseCharset, databaseCharset2);
+            addColumnMeta(list, metaData, catalog, schema, tableName, databaseCharset, nationalCharset);
             if (list.isEmpty()) {
                 schema = null;
-                addColumnMeta(list, metaData, catalog, schema, tableName, databaseCharset, databaseCharset2);
+                addColumnMeta(list, metaData, catalog, schema, tableName, databaseCharset, nationalCharset);
             }
         }
         if (traceEnabled) {
@@ -1251,7 +1246,7 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
             this.identifiersStoredAsUpperCase = identifiersStoredAsUpperCase;
             this.identifiersStoredAsLowerCase = identifiersStoredAsLowerCase;
             this.tableId = ((schema != null) ? (schema + '.' + table) : table);
-            this.mappedNameToColumnMap = MBeanUtilities.newHashMap(columnMetas.size(), 0.375f);
+            this.mappedNameToColumnMap = MBeanUtilities.newHashMap(columnMetas.size(), FAST_MAP_LOAD_FACTOR);
             columnMetas.forEach(columnMeta -> this.mappedNameToColumnMap.put(columnMeta.columnName, columnMeta));
         }
     }
@@ -1280,16 +1275,16 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
             this.charOctetLength = charOctetLength;
             this.ordinalPosition = ordinalPosition;
             this.isBlob = isBlobType(dataType);
-            this.isLob = (this.isBlob || dataType == 2005 || dataType == 2011 || "clob".equalsIgnoreCase(typeName) || "nclob".equalsIgnoreCase(typeName) || "text".equalsIgnoreCase(typeName) || "ntext".equalsIgnoreCase(typeName));
+            this.isLob = (this.isBlob || dataType == Types.CLOB || dataType == Types.NCLOB || "clob".equalsIgnoreCase(typeName) || "nclob".equalsIgnoreCase(typeName) || "text".equalsIgnoreCase(typeName) || "ntext".equalsIgnoreCase(typeName));
             CharsetData charsetData2 = null;
             switch (dataType) {
-                case 1:
-                case 12: {
+                case Types.CHAR:
+                case Types.VARCHAR: {
                     charsetData2 = charsetData;
                     break;
                 }
-                case -15:
-                case -9: {
+                case Types.NCHAR:
+                case Types.NVARCHAR: {
                     charsetData2 = nCharsetData;
                     break;
                 }
@@ -1505,10 +1500,10 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
     
     public static boolean isBlobType(final int sqlType) {
         switch (sqlType) {
-            case -4:
-            case -3:
-            case -2:
-            case 2004: {
+            case Types.LONGVARBINARY:
+            case Types.VARBINARY:
+            case Types.BINARY:
+            case Types.BLOB: {
                 return true;
             }
             default: {
@@ -1593,34 +1588,34 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
         }
     }
     
-    private String truncateStringAsNeeded(String substring, final ColumnMeta columnMeta) {
+    private String truncateStringAsNeeded(String value, final ColumnMeta columnMeta) {
         if (columnMeta.isLob) {
-            return substring;
+            return value;
         }
-        final int length = substring.length();
+        final int length = value.length();
         final boolean debugEnabled = AsyncJDBCAppender.logger.isDebugEnabled();
         int dataSize = columnMeta.dataSize;
         if (dataSize > 0 && length > dataSize) {
             if (debugEnabled) {
                 forceDebug(this.getName() + ": value for column " + columnMeta.columnName + " contained too many characters; truncating to " + dataSize + " characters");
             }
-            substring = substring.substring(0, dataSize);
+            value = value.substring(0, dataSize);
         }
         final CharsetData storageCharset = columnMeta.storageCharset;
         if (storageCharset != null) {
             final int charOctetLength = columnMeta.charOctetLength;
             if (charOctetLength > 0) {
-                dataSize = substring.length();
+                dataSize = value.length();
                 if (dataSize * storageCharset.maxBytesPerChar > charOctetLength) {
                     if (debugEnabled) {
                         forceDebug(this.getName() + ": value for column " + columnMeta.columnName + " may contain too many bytes");
                     }
-                    final int numberOfCharsThatFit = getNumberOfCharsThatFit(storageCharset, substring, dataSize, charOctetLength, debugEnabled);
+                    final int numberOfCharsThatFit = getNumberOfCharsThatFit(storageCharset, value, dataSize, charOctetLength, debugEnabled);
                     if (numberOfCharsThatFit < dataSize) {
                         if (debugEnabled) {
                             forceDebug(this.getName() + ": value for column " + columnMeta.columnName + " contained too many bytes; truncating to " + numberOfCharsThatFit + " characters");
                         }
-                        substring = substring.substring(0, numberOfCharsThatFit);
+                        value = value.substring(0, numberOfCharsThatFit);
                     }
                     else if (debugEnabled) {
                         forceDebug(this.getName() + ": value for column " + columnMeta.columnName + " did not contain too many bytes; will not truncate");
@@ -1628,7 +1623,7 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
                 }
             }
         }
-        return substring;
+        return value;
     }
     
     private static int getNumberOfCharsThatFit(final CharsetData charsetData, final String value, final int length, final int maxBytes, final boolean debugEnabled) {
@@ -1703,8 +1698,8 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
     
     private static void setNull(final PreparedStatement preparedStatement, final int parameterIndex, final ColumnMeta columnMeta) throws SQLException {
         int sqlType = columnMeta.dataType;
-        if (sqlType == 1111) {
-            sqlType = 0;
+        if (sqlType == Types.OTHER) {
+            sqlType = Types.NULL;
         }
         preparedStatement.setNull(parameterIndex, sqlType, columnMeta.typeName);
     }
@@ -2313,7 +2308,7 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
     static final OutputExecutor executor;
     static final Map<String, SharedConnection> sharedConnectionMap;
     private final PeriodicTaskSupport autoFlusher;
-    private final CustomRendererSupport customerRendererSupport;
+    private final CustomRendererSupport customRendererSupport;
     final DBConfig dbConfigOptions;
     DBConfig activatedDbConfig;
     private String[] dynamicMBeanAttrsToInclude;
@@ -2356,7 +2351,7 @@ public class AsyncJDBCAppender extends AppenderSkeleton implements OptionHandler
                 return new ExecuteAutoFlushTask();
             }
         };
-        this.customerRendererSupport = new CustomRendererSupport(0.375f);
+        this.customRendererSupport = new CustomRendererSupport(FAST_MAP_LOAD_FACTOR);
         this.dbConfigOptions = new DBConfig();
         this.batchSize = 1;
         this.blobCompressionThreshold = 2048;

@@ -86,8 +86,7 @@ public final class DailyRollingFileAppender extends FileAppender
 		
 		if (this.fileName != null) {
 		
-			final long timeMidnight = getMidnightTomorrowMorning();
-			timeToRoll = timeMidnight;
+			timeToRoll = getMidnightTomorrowMorning();
 			
 			//
 			// roll over a file last modified before today

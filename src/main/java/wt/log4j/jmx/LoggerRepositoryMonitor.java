@@ -203,18 +203,18 @@ public final class LoggerRepositoryMonitor extends SelfAwareMBean implements Log
 	 */
 	public static boolean loadLog4jConfig(LoggerRepository repository, String fileRef) {
 		Logger logger = repository.getLogger(CLASSNAME);
-		boolean b;
+		boolean loaded;
 		try {
 			LogConfigLoader loader = new LogConfigLoader(repository);
 			loader.setFileRef(fileRef);
 			loader.start();
 			loader.reload();
 			loader.stop();
-			b = true;
+			loaded = true;
 		}
 		catch (IOException ex) {
 			logger.error("Could not load configuration " + fileRef, ex);
-			b = false;
+			loaded = false;
 		}
 		Map monitorToLoggerRepositoryMapClone;
 		// Copied under the lock so that setConfigurationFileRef, which may reload, runs without
@@ -235,7 +235,7 @@ public final class LoggerRepositoryMonitor extends SelfAwareMBean implements Log
 				}
 			}
 		});
-		return b;
+		return loaded;
 	}
 
 	private static class LogConfigLoader extends FileWatcher.Adapter {
@@ -642,7 +642,7 @@ public final class LoggerRepositoryMonitor extends SelfAwareMBean implements Log
 		LoggerMonitor loggerMonitor;
 		synchronized (this) {
 			registerLogger(loggerName, true);
-			loggerMonitor = (LoggerMonitor) loggerRegistry.get(loggerName);
+			loggerMonitor = loggerRegistry.get(loggerName);
 		}
 		return loggerMonitor.getEffectiveLevel();
 	}
@@ -651,7 +651,7 @@ public final class LoggerRepositoryMonitor extends SelfAwareMBean implements Log
 		LoggerMonitor loggerMonitor;
 		synchronized (this) {
 			registerLogger(loggerName, true);
-			loggerMonitor = (LoggerMonitor) loggerRegistry.get(loggerName);
+			loggerMonitor = loggerRegistry.get(loggerName);
 		}
 		return loggerMonitor.getLevel();
 	}
@@ -660,7 +660,7 @@ public final class LoggerRepositoryMonitor extends SelfAwareMBean implements Log
 		LoggerMonitor loggerMonitor;
 		synchronized (this) {
 			registerLogger(loggerName, true);
-			loggerMonitor = (LoggerMonitor) loggerRegistry.get(loggerName);
+			loggerMonitor = loggerRegistry.get(loggerName);
 		}
 		loggerMonitor.setLevel(newLevel);
 	}
@@ -773,7 +773,7 @@ public final class LoggerRepositoryMonitor extends SelfAwareMBean implements Log
 	 * Idempotent: reuses an existing monitor and registers it only if it is not registered yet.
 	 */
 	private synchronized void createAndRegisterLoggerMonitor(String loggerName) {
-		LoggerMonitor loggerMonitor = (LoggerMonitor) loggerRegistry.get(loggerName);
+		LoggerMonitor loggerMonitor = loggerRegistry.get(loggerName);
 		if (loggerMonitor == null) {
 			loggerMonitor = LoggerMonitor.newLoggerMonitor(this, loggerRepository, loggerName);
 			loggerRegistry.put(loggerName, loggerMonitor);
@@ -786,7 +786,7 @@ public final class LoggerRepositoryMonitor extends SelfAwareMBean implements Log
 	Appender getAppender(String appenderName) {
 		AppenderMonitor appenderMonitor;
 		synchronized (this) {
-			appenderMonitor = (AppenderMonitor) appenderRegistry.get(appenderName);
+			appenderMonitor = appenderRegistry.get(appenderName);
 		}
 		if (appenderMonitor == null)
 			return null;
@@ -818,7 +818,7 @@ public final class LoggerRepositoryMonitor extends SelfAwareMBean implements Log
 	private void createAppenderMonitor(Appender appender, boolean register) {
 		String appenderName = appender.getName();
 		synchronized (this) {
-			AppenderMonitor appenderMonitor = (AppenderMonitor) appenderRegistry.get(appenderName);
+			AppenderMonitor appenderMonitor = appenderRegistry.get(appenderName);
 			if (appenderMonitor != null) {
 				if (appenderMonitor.getAppender() == appender) {
 					return;

@@ -196,8 +196,8 @@ public class TSVLayout extends Layout implements PreFormattingLayout {
 	 * {@link #getRendererMap()} and {@link #setRendererMap(String)} accessor/mutator methods.
 	 * @param rendererMap The rendererMap is a mapping of items to specific renderer implementations which can be used to customise the output formatting of an item.<br/>
 	 */
-	public final String getRendererMap() { return customerRendererSupport.getRendererMap(); }
-	public final void setRendererMap(String rendererMap) { customerRendererSupport.setRendererMap(rendererMap); }
+	public final String getRendererMap() { return customRendererSupport.getRendererMap(); }
+	public final void setRendererMap(String rendererMap) { customRendererSupport.setRendererMap(rendererMap); }
 
 	/**
 	 * {@link #getInitialHeaders()} and {@link #setInitialHeaders(String)} accessor/mutator methods.
@@ -355,12 +355,12 @@ public class TSVLayout extends Layout implements PreFormattingLayout {
 		// Excluded names never get a column. An excluded name already in the header keeps its
 		// column but stays empty.
 		if (itemsToExcludeSet != null && itemsToExcludeSet.contains(name)) return false;
-		Integer iName = itemNameToColumnMap.get(name);
+		Integer column = itemNameToColumnMap.get(name);
 		// Rendering happens even when the value is then dropped by allowOnlyExistingColumns.
-		Object valueObj = customerRendererSupport.renderItem(name, value);
+		Object valueObj = customRendererSupport.renderItem(name, value);
 
-		if (iName != null) {
-			items.set(iName, valueObj); return false;
+		if (column != null) {
+			items.set(column, valueObj); return false;
 		} else if (allowOnlyExistingColumns) {
 			return false;
 		} else {
@@ -506,7 +506,7 @@ public class TSVLayout extends Layout implements PreFormattingLayout {
 	}
 
 	private final ThreadLocal<String> preFormatData = new ThreadLocal<String>();
-	private final CustomRendererSupport customerRendererSupport = new CustomRendererSupport(FAST_MAP_LOAD_FACTOR);
+	private final CustomRendererSupport customRendererSupport = new CustomRendererSupport(FAST_MAP_LOAD_FACTOR);
 	private final Map<String, Integer> itemNameToColumnMap = new HashMap<String, Integer>(32, FAST_MAP_LOAD_FACTOR);
 	/**
 	 * Number of columns so far. Every index in itemNameToColumnMap is below it.
