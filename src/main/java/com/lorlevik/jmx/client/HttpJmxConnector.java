@@ -1088,7 +1088,7 @@ public final class HttpJmxConnector implements JMXConnector {
         @Override
         public Object getAttribute(final ObjectName name, final String attribute) throws MBeanException, AttributeNotFoundException, InstanceNotFoundException, ReflectionException, IOException {
             try {
-                return (Object) remoteCallNoReadTimeout("getAttribute", connectKey, delegationSubject, name, attribute);
+                return remoteCallNoReadTimeout("getAttribute", connectKey, delegationSubject, name, attribute);
             } catch (final RemoteException exception) {
                 RemoteMBeanException.throwIfApprop(exception);
                 RemoteAttributeNotFoundException.throwIfApprop(exception);
@@ -1137,7 +1137,7 @@ public final class HttpJmxConnector implements JMXConnector {
         @Override
         public Object invoke(final ObjectName name, final String operationName, final Object[] params, final String[] signature) throws InstanceNotFoundException, MBeanException, ReflectionException, IOException {
             try {
-                return (Object) remoteCallNoReadTimeout("invoke", connectKey, delegationSubject, name, operationName, params, signature);
+                return remoteCallNoReadTimeout("invoke", connectKey, delegationSubject, name, operationName, params, signature);
             } catch (final RemoteException exception) {
                 RemoteInstanceNotFoundException.throwIfApprop(exception);
                 RemoteMBeanException.throwIfApprop(exception);
@@ -1519,9 +1519,9 @@ public final class HttpJmxConnector implements JMXConnector {
      * Formats the message with MessageFormat while keeping single quotes as literal characters.
      */
     private static String formatMessage(final String message, final Object... arguments) {
-        final String bracketlessFormat = message.replace('\'', REPL_CHAR);
-        final String bracketedMessage = MessageFormat.format(bracketlessFormat, arguments);
-        return bracketedMessage.replace(REPL_CHAR, '\'');
+        final String escapedPattern = message.replace('\'', REPL_CHAR);
+        final String formatted = MessageFormat.format(escapedPattern, arguments);
+        return formatted.replace(REPL_CHAR, '\'');
     }
 
     private static final char REPL_CHAR = '\uffff';

@@ -392,10 +392,10 @@ public final class JmxProxyServlet extends HttpServlet {
 	private long getLong(final ServletConfig config, final String paramName,
 			final long defaultValue, final long minValue) {
 		long result = defaultValue;
-		final String maxNotifsPerResponseStr = config.getInitParameter(paramName);
-		if (maxNotifsPerResponseStr != null) {
+		final String paramValue = config.getInitParameter(paramName);
+		if (paramValue != null) {
 			try {
-				result = Long.parseLong(maxNotifsPerResponseStr);
+				result = Long.parseLong(paramValue);
 				if (result < minValue) {
 					result = minValue;
 					this.logger.debug(getServletName() + ": numeric parameter "
@@ -405,7 +405,7 @@ public final class JmxProxyServlet extends HttpServlet {
 			} catch (final NumberFormatException e) {
 				this.logger.debug(getServletName() + ": numeric parameter "
 						+ paramName + " is improperly formatted ["
-						+ maxNotifsPerResponseStr + ']', e);
+						+ paramValue + ']', e);
 			}
 		}
 
@@ -505,10 +505,10 @@ public final class JmxProxyServlet extends HttpServlet {
 	}
 
 	private Object nextRandomObject() {
-		final byte[] nRandomBytes = new byte[this.nRandomBytes];
-		this.randomNumberGenerator.nextBytes(nRandomBytes);
+		final byte[] randomBytes = new byte[this.nRandomBytes];
+		this.randomNumberGenerator.nextBytes(randomBytes);
 		// Encode the random bytes as a radix-36 string
-		return new BigInteger(nRandomBytes).toString(36);
+		return new BigInteger(randomBytes).toString(36);
 	}
 
 	private void close(final Object connectKey) throws ListenerNotFoundException, IOException {
