@@ -370,8 +370,7 @@ public final class MBeanInterfaceProcessor extends AbstractProcessor
 		if (trimmed.length() == 0) {
             res = null;
         } else {
-			final String cleaned = cleanString(trimmed);
-			res = cleaned;
+			res = cleanString(trimmed);
 		}
 		return res;
 	}
@@ -404,8 +403,7 @@ public final class MBeanInterfaceProcessor extends AbstractProcessor
 			return null;
         }
 
-		final String res = cleanString(paramDescr);
-		return res;
+		return cleanString(paramDescr);
 	}
 
 	// Collapses each whitespace run, including newlines, to one space, then unescapes three
