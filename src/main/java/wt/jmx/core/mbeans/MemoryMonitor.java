@@ -780,8 +780,8 @@ public final class MemoryMonitor extends SelfAwareMBean
             memPoolMBean.setUsageThreshold(
                 Math.round(maxUsage * (usageThresholdPercentage / 100.0)));
         }
-        if(collThreshold && memPoolMBean.isCollectionUsageThresholdSupported()) {
-            memPoolMBean.setCollectionUsageThreshold(
+        if(collThreshold) {
+            MemoryUsageType.COLLECTION.setUsageThreshold(memPoolMBean,
                 Math.round(maxUsage * (collThresholdPercentage / 100.0)));
         }
     }
