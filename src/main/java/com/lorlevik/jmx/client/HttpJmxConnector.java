@@ -358,10 +358,9 @@ public final class HttpJmxConnector implements JMXConnector {
                         final ObjectInputStream ois = new ObjectInputStream(mis) {
                             @Override
                             protected Class<?> resolveClass(final ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                                final ClassLoader loader = getContextClassLoader();
-                                if (loader != null) {
+                                if (defaultLoader != null) {
                                     try {
-                                        return Class.forName(desc.getName(), false, loader);
+                                        return Class.forName(desc.getName(), false, defaultLoader);
                                     } catch (final ClassNotFoundException exception) {
                                         // fall back to the default resolution
                                     }
